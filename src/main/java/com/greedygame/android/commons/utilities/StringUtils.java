@@ -2,6 +2,8 @@ package com.greedygame.android.commons.utilities;
 
 import android.text.TextUtils;
 
+import com.greedygame.android.core.logger.Logger;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

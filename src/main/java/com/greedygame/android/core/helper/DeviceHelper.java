@@ -18,7 +18,7 @@ import android.webkit.WebView;
 
 import com.greedygame.android.core.logger.Logger;
 import com.greedygame.android.core.utilities.DefaultConcurrentHashMap;
-import com.greedygame.android.core.utilities.StringUtils;
+import com.greedygame.android.commons.utilities.StringUtils;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;

@@ -2,11 +2,11 @@ package com.greedygame.android.core.network;
 
 import android.content.Context;
 
-import com.greedygame.android.external.volley.Request;
-import com.greedygame.android.external.volley.RequestQueue;
-import com.greedygame.android.external.volley.VolleyLog;
-import com.greedygame.android.external.volley.toolbox.HurlStack;
-import com.greedygame.android.external.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -40,8 +40,8 @@ public class VolleyMan {
         if (mRequestQueue == null && mContext != null) {
             mRequestQueue = Volley.newRequestQueue(mContext, new HurlStack() {
                 @Override
-                protected HttpURLConnection a(URL url) throws IOException {
-                    HttpURLConnection connection = super.a(url);
+                protected HttpURLConnection createConnection(URL url) throws IOException {
+                    HttpURLConnection connection = super.createConnection(url);
                     connection.setInstanceFollowRedirects(true);
 
                     return connection;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.greedygame.android.core.logger.Logger;
 import com.greedygame.android.core.utilities.FileUtils;
-import com.greedygame.android.core.utilities.StringUtils;
+import com.greedygame.android.commons.utilities.StringUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -9,9 +9,9 @@ import com.greedygame.android.core.logger.Logger;
 import com.greedygame.android.core.network.RequestConstants;
 import com.greedygame.android.core.network.RequestHeaders;
 import com.greedygame.android.core.network.RequestParams;
-import com.greedygame.android.external.volley.DefaultRetryPolicy;
-import com.greedygame.android.external.volley.RetryPolicy;
-import com.greedygame.android.external.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
 import java.net.MalformedURLException;
 import java.util.HashMap;

@@ -2,17 +2,17 @@ package com.greedygame.android.core.network.requests;
 
 import com.greedygame.android.core.network.RequestHeaders;
 import com.greedygame.android.core.network.RequestParams;
-import com.greedygame.android.external.volley.DefaultRetryPolicy;
-import com.greedygame.android.external.volley.NetworkResponse;
-import com.greedygame.android.external.volley.Request;
-import com.greedygame.android.external.volley.Response;
-import com.greedygame.android.external.volley.toolbox.HttpHeaderParser;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A custom {@link com.greedygame.android.external.volley.Request} that uses callbacks
+ * A custom {@link com.android.volley.Request} that uses callbacks
  * as an adapter to provide error and success states from http layer.
  */
 class PriorityRequest extends Request<byte[]> {
@@ -47,7 +47,7 @@ class PriorityRequest extends Request<byte[]> {
     /**
      * Parameterized constructor that takes the request type and url for this request object.
      *
-     * @param method The http method type. See {@link com.greedygame.android.external.volley.Request.Method}
+     * @param method The http method type. See {@link com.android.volley.Request.Method}
      * @param url The http endpoint url
      * @param listener The listener to hold the success data returned from http response
      * @param errorListener The listener to hold returned errors from http response
@@ -76,14 +76,14 @@ class PriorityRequest extends Request<byte[]> {
 
     /** Parses the network response into the raw response bytes. */
     @Override
-    protected Response<byte[]> a(NetworkResponse response) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         // The body bytes are passed through unchanged. Decoding is left to the listener.
         return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /** Delivers the parsed response to the listener. */
     @Override
-    protected void a(byte[] response) {
+    protected void deliverResponse(byte[] response) {
         // With a null listener the response is dropped silently.
         if (mListener != null) {
             mListener.onResponse(response);
@@ -123,7 +123,7 @@ class PriorityRequest extends Request<byte[]> {
 
     /** Returns the request parameters. */
     @Override
-    protected Map<String, String> a() {
+    protected Map<String, String> getParams() {
         // This map comes from the same params object that getBody serialises.
         return mParams.getParamMap();
     }

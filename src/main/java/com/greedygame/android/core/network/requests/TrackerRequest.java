@@ -4,10 +4,10 @@ import android.net.Uri;
 
 import com.greedygame.android.core.logger.Logger;
 import com.greedygame.android.core.network.RequestHeaders;
-import com.greedygame.android.external.volley.DefaultRetryPolicy;
-import com.greedygame.android.external.volley.Request;
-import com.greedygame.android.external.volley.RetryPolicy;
-import com.greedygame.android.external.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
 /**
  * A request class to the <code>tracker</code> api.
