@@ -20,7 +20,10 @@ public class ZaprUiUtils {
                     // Shows an empty, transparent toast in the top-start corner
                     Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
                     View view = toast.getView();
-                    view.setBackgroundColor(Color.TRANSPARENT);
+                    // From target SDK 30 a text toast has no view of its own: the system draws it.
+                    if (view != null) {
+                        view.setBackgroundColor(Color.TRANSPARENT);
+                    }
                     toast.setGravity(Gravity.TOP | Gravity.START, 0, 0);
                     toast.show();
                 }
