@@ -19,7 +19,7 @@ import com.zalteza.zapr.basesdk.model.UserInfo;
 public class ZaprBannerAd extends TextView implements View.OnClickListener {
 
     /** Time a shown banner stays before it is loaded again. */
-    static final long REFRESH_INTERVAL_MS = 30000L;
+    private static final long REFRESH_INTERVAL_MS = 30000L;
 
     private String mAdUnitId;
     private String mAdServerUrl;

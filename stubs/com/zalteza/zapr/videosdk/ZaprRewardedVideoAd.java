@@ -22,10 +22,10 @@ import com.zalteza.zapr.videosdk.net.VideoAdResponse;
 public class ZaprRewardedVideoAd {
 
     /** How long the placeholder video plays. */
-    public static final long VIDEO_LENGTH_MS = 5000L;
+    private static final long VIDEO_LENGTH_MS = 5000L;
     /** The reward this ad gives. */
-    public static final String REWARD_NAME = "coins";
-    public static final double REWARD_AMOUNT = 10;
+    private static final String REWARD_NAME = "coins";
+    private static final double REWARD_AMOUNT = 10;
 
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());

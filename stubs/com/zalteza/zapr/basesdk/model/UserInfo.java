@@ -21,9 +21,4 @@ public class UserInfo {
     public void setAge(int age) {
         mAge = age;
     }
-
-    @Override
-    public String toString() {
-        return "yob=" + mYob + " gender=" + mGender + " age=" + mAge;
-    }
 }

@@ -41,17 +41,22 @@ public class EventAlarmReceiverTest {
         return field;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        // Both singletons would otherwise keep an earlier test's application.
+    /** Both singletons would otherwise keep one test's application into the next test. */
+    private static void forgetSingletons() throws Exception {
         field(EventsManager.class, "sEventsManager").set(null, null);
         field(BaseSettingsManagerPrefs.class, "mBaseSettingsManagerPrefs").set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetSingletons();
         server = new AdServer(new File(".")).start();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        forgetSingletons();
     }
 
     private void setUploadUrl(String url) {
