@@ -20,7 +20,7 @@ public class ZaprUiUtils {
                     // Shows an empty, transparent toast in the top-start corner
                     Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
                     View view = toast.getView();
-                    // From target SDK 30 a text toast has no view of its own: the system draws it.
+                    // A text toast may have no view of its own: from target SDK 30 the system draws it.
                     if (view != null) {
                         view.setBackgroundColor(Color.TRANSPARENT);
                     }
