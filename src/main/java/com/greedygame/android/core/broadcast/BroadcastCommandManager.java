@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.greedygame.android.core.helper.SDKHelper;
 import com.greedygame.android.core.helper.SharedPrefHelper;
 import com.greedygame.android.core.logger.Logger;
+import com.greedygame.android.core.network.RequestConstants;
 
 import java.util.Arrays;
 
@@ -66,7 +67,7 @@ final class BroadcastCommandManager {
 
     // Reads the saved Api Path, falling back to the default one
     private String getApiPath() {
-        return mPrefHelper.getPrefs("api_path", "http://api.sdk-vendor.example/v1.6");
+        return RequestConstants.getApiBase(mContext);
     }
 
     synchronized void processCommand(Intent intent) {

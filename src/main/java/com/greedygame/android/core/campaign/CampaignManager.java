@@ -327,7 +327,7 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
                         // This manager receives onDone, onError or onFileError for the request.
                         DownloadRequest downloadRequest = new DownloadRequest(creativeUrl, this);
                         downloadRequest.setDownloadPath(destinationPath);
-                        VolleyMan.getInstance().addToRequestQueue(downloadRequest);
+                        downloadRequest.submit();
                     }
                 }
             } else {
@@ -378,7 +378,7 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
      * @return the {@link com.greedygame.android.core.campaign.Asset} or <code>null</code>
      */
     public Asset getAsset(String unitId) {
-        return (null != mCampaign) ? mCampaign.a(unitId) : null;
+        return (null != mCampaign) ? mCampaign.getAssetById(unitId) : null;
     }
 
     /**
@@ -391,9 +391,9 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
         final File[] updatedFiles = basePath.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                // Keeps names that start with mCampaign.a() but differ, ignoring case, from the
+                // Keeps names that start with getBaseId() but differ, ignoring case, from the
                 // current id, so the active campaign's folder is never deleted.
-                return filename.startsWith(mCampaign.a()) && !filename.equalsIgnoreCase(mCampaign.getId());
+                return filename.startsWith(mCampaign.getBaseId()) && !filename.equalsIgnoreCase(mCampaign.getId());
             }
         });
 

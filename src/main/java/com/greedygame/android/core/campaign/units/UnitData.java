@@ -25,8 +25,8 @@ public final class UnitData {
     public static final String FRAMES = "frames";
     private static final String X = "x";
     private static final String Y = "y";
-    private static final String HEIGHT = "width";
-    private static final String WIDTH = "height";
+    private static final String HEIGHT = "height";
+    private static final String WIDTH = "width";
     private static final String ENTRY_FRAME = "entry_frame";
     // Constants used by parser to handle the values of x and y which is in percentage
     private static final int MAXIMUM_X = 100;

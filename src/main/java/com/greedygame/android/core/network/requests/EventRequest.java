@@ -92,7 +92,7 @@ public class EventRequest extends ApiRequest {
     @Override
     public void modifyPOSTParams(RequestParams requestParams) {
 
-        requestParams.set(RequestConstants.TIMESTAMP, String.valueOf(a()));
+        requestParams.set(RequestConstants.TIMESTAMP, String.valueOf(getTimestamp()));
 
         requestParams.set(RequestConstants.CAMPAIGN_ID, CampaignManager.getInstance().getActiveCampaignId());
         requestParams.set(RequestConstants.Params.EVENT, mEventType.toString());

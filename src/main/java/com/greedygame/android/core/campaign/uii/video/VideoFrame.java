@@ -69,7 +69,7 @@ final class VideoFrame extends RelativeLayout implements PlayerCallback
         mBackgroundOpacity = DisplayHelper.getOpacityHexColor(DisplayHelper.getFrameBorderOpacity(mFrameConfiguration.getStyle().getOpacity()));
 
         // Built after the child views exist, because it receives mVideoView and this frame.
-        new VideoPlayerController(getContext(), mVideoView, this, mFrameConfiguration).a(mFrameConfiguration.getUrl());
+        new VideoPlayerController(getContext(), mVideoView, this, mFrameConfiguration).requestAds(mFrameConfiguration.getUrl());
     }
 
     UiiVideoView getVideoView()

@@ -93,7 +93,7 @@ public class FloatUnitManager implements CampaignStateListener {
       }
 
       flU = entry.getValue();
-      flU.a(campaignManager.getPath(unitId));
+      flU.configure(campaignManager.getPath(unitId));
       flU.show();
 
     }
@@ -199,7 +199,7 @@ public class FloatUnitManager implements CampaignStateListener {
           ViewGroup.LayoutParams.MATCH_PARENT);
 
       flU = new FloatUnitLayout(activity, unitId);
-      flU.a(campaignManager.getPath(unitId));
+      flU.configure(campaignManager.getPath(unitId));
       flU.show();
 
       // An id is assigned before the unit enters the view hierarchy.
@@ -249,7 +249,7 @@ public class FloatUnitManager implements CampaignStateListener {
         // Created units are never attached to an activity or positioned here; the caller places
         // them. onAvailable() and refresh() never touch them.
         flU = new FloatUnitLayout(context, unitId);
-        flU.a(campaignManager.getPath(unitId));
+        flU.configure(campaignManager.getPath(unitId));
         flU.show();
 
       ViewHelper.generateViewId(flU);

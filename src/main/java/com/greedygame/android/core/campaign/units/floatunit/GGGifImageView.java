@@ -82,7 +82,7 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
 
 
     @Override
-    boolean a(String filePath) {
+    boolean prepareView(String filePath) {
         // Do the set Gif logic here
         if(filePath != null) {
             // Any running animation stops before a new file is decoded, so the old thread can't

@@ -26,7 +26,7 @@ public class GGImageView extends AbstractImageView {
 
     //----------------------------------SET IMAGE---------------------------------------------//
     @Override
-    boolean a(String filePath) {
+    boolean prepareView(String filePath) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // Forces 32-bit pixels regardless of the file's own format.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;

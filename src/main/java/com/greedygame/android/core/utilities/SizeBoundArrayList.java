@@ -1,0 +1,31 @@
+package com.greedygame.android.core.utilities;
+
+import java.util.ArrayList;
+
+/**
+ * An ArrayList that keeps only its most recent entries: once it holds its bound, each add drops
+ * the oldest entry.
+ */
+public class SizeBoundArrayList<E> extends ArrayList<E> {
+
+    private static final int DEFAULT_BOUND = 3;
+
+    private final int mBound;
+
+    public SizeBoundArrayList() {
+        this(DEFAULT_BOUND);
+    }
+
+    public SizeBoundArrayList(int bound) {
+        mBound = bound;
+    }
+
+    @Override
+    public boolean add(E element) {
+        boolean added = super.add(element);
+        while (size() > mBound) {
+            remove(0);
+        }
+        return added;
+    }
+}
