@@ -142,7 +142,7 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
 
 
     //----------------------- THE GIF IS SET SUCCESSFULLY -----------------------------//
-    gifDecoder.a();
+    gifDecoder.advance();
 
     // Start the Gif Animation after decoding it
     startAnimation();
@@ -248,7 +248,7 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
 
         try {
             // The inner loop takes n steps per pass and repeats while animating is true.
-            final int n = gifDecoder.c();
+            final int n = gifDecoder.getFrameCount();
 
             do {
                 for (int i = 0; i < n; i++) {
@@ -281,10 +281,10 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
                         break;
                     }
 
-                    gifDecoder.a();
-                    // Decode time is taken off b(). For example, b() of 100 with a 30 ms decode
-                    // sleeps 70 ms.
-                    millisSinceStart = gifDecoder.b() - millisSinceStart;
+                    gifDecoder.advance();
+                    // Decode time is taken off getNextDelay(). For example, a delay of 100 with
+                    // a 30 ms decode sleeps 70 ms.
+                    millisSinceStart = gifDecoder.getNextDelay() - millisSinceStart;
 
                     final int waitTime = (int) millisSinceStart ;
 
