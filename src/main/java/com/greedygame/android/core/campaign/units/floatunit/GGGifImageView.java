@@ -27,7 +27,10 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
     private boolean       animating;
     private GifDecoder    gifDecoder;
     private Bitmap        tmpBitmap;
-    private final Handler handler;
+    // Frames are decoded on a background thread, but the view is only updated through this
+    // main-looper handler. It is static because prepareView starts that thread from the super
+    // constructor, before this class's constructors run.
+    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     private Thread animationThread;
     private boolean shouldClear ;
@@ -66,15 +69,11 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
 
     public GGGifImageView(Context context, String filePath, String unitId) {
             super(context,filePath,unitId);
-            // Frames are decoded on a background thread, but the view is only updated through this
-            // main-looper handler.
-            handler = new Handler(Looper.getMainLooper());
             shouldClear = false ;
     }
 
     public GGGifImageView(Context context, AttributeSet attrs, String filePath, String unitId) {
             super(context,attrs,filePath,unitId);
-            handler = new Handler(Looper.getMainLooper());
             shouldClear = false ;
     }
 
