@@ -27,7 +27,10 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
     private boolean       animating;
     private GifDecoder    gifDecoder;
     private Bitmap        tmpBitmap;
-    private final Handler handler;
+    // Frames are decoded on a background thread, but the view is only updated through this
+    // main-looper handler. It is static because prepareView starts that thread from the super
+    // constructor, before this class's constructors run.
+    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     private Thread animationThread;
     private boolean shouldClear ;
@@ -66,15 +69,11 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
 
     public GGGifImageView(Context context, String filePath, String unitId) {
             super(context,filePath,unitId);
-            // Frames are decoded on a background thread, but the view is only updated through this
-            // main-looper handler.
-            handler = new Handler(Looper.getMainLooper());
             shouldClear = false ;
     }
 
     public GGGifImageView(Context context, AttributeSet attrs, String filePath, String unitId) {
             super(context,attrs,filePath,unitId);
-            handler = new Handler(Looper.getMainLooper());
             shouldClear = false ;
     }
 
@@ -82,7 +81,7 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
 
 
     @Override
-    boolean a(String filePath) {
+    boolean prepareView(String filePath) {
         // Do the set Gif logic here
         if(filePath != null) {
             // Any running animation stops before a new file is decoded, so the old thread can't
@@ -142,7 +141,7 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
 
 
     //----------------------- THE GIF IS SET SUCCESSFULLY -----------------------------//
-    gifDecoder.a();
+    gifDecoder.advance();
 
     // Start the Gif Animation after decoding it
     startAnimation();
@@ -248,7 +247,7 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
 
         try {
             // The inner loop takes n steps per pass and repeats while animating is true.
-            final int n = gifDecoder.c();
+            final int n = gifDecoder.getFrameCount();
 
             do {
                 for (int i = 0; i < n; i++) {
@@ -281,10 +280,10 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
                         break;
                     }
 
-                    gifDecoder.a();
-                    // Decode time is taken off b(). For example, b() of 100 with a 30 ms decode
-                    // sleeps 70 ms.
-                    millisSinceStart = gifDecoder.b() - millisSinceStart;
+                    gifDecoder.advance();
+                    // Decode time is taken off getNextDelay(). For example, a delay of 100 with
+                    // a 30 ms decode sleeps 70 ms.
+                    millisSinceStart = gifDecoder.getNextDelay() - millisSinceStart;
 
                     final int waitTime = (int) millisSinceStart ;
 
