@@ -394,7 +394,6 @@ public class UnityEtceteraExample {
     // the gallery's next image: the system keeps what is written to it in memory
     private ByteArrayOutputStream galleryFile() {
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
-        shadowOf(unity.getContentResolver()).setNextDatabaseIdForInserts(1);
         shadowOf(unity.getContentResolver()).registerOutputStream(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), stored);
         return stored;

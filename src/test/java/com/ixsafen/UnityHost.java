@@ -69,9 +69,9 @@ public abstract class UnityHost {
         return found;
     }
 
-    /** As now, waiting up to 5 s (idling the main looper) for a first message. */
-    static List<String> sent(String method) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; now(method).isEmpty() && System.currentTimeMillis() < end; ) {
+    /** As now, waiting up to 5 s (idling the main looper) until there are count messages. */
+    static List<String> sent(String method, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; now(method).size() < count && System.currentTimeMillis() < end; ) {
             idle();
             Thread.sleep(10);
         }
