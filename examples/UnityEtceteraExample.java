@@ -72,6 +72,7 @@ public class UnityEtceteraExample {
         controller = Robolectric.buildActivity(Activity.class).setup();
         unity = controller.get();
         UnityPlayer.currentActivity = unity;
+        System.out.println("Unity's activity is up; the game calls EtceteraPlugin.instance()");
         EtceteraPlugin plugin = EtceteraPlugin.instance();
         idle();
 

@@ -139,7 +139,7 @@ public class EtceteraProxyActivity extends Activity
 			}
 		}
 
-		return path != null && new File( path ).exists() ? path : null;
+		return path != null && new File( path ).canRead() ? path : null;
 	}
 
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.ExifInterface;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -32,12 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class EtceteraMediaTest extends UnityHost {
 
-    /** Starts the proxy activity the plugin asked for; returns it with the app intent it started. */
+    /** Starts the proxy activity that the plugin asked for. */
     private EtceteraProxyActivity proxy() {
         return Robolectric.buildActivity(EtceteraProxyActivity.class, next()).setup().get();
     }

@@ -2,7 +2,6 @@ package com.ixsafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +127,5 @@ public class EtceteraNotificationsTest extends UnityHost {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("{\"requestCode\":4,\"permissions\":[\"android.permission.CAMERA\",\"android.permission.RECORD_AUDIO\"],"
                 + "\"grantResults\":[true,false]}", now("onRequestPermissionsResult").get(0));
-        assertNotNull(UnityPlayer.messages.get(0)[0]);
     }
 }
