@@ -37,7 +37,6 @@ public class GreedyGameAgent {
     private static final String DEBUG_TAG = "DEBUG";
 
     private static CampaignStateListener sStateListener;
-    private static CampaignProgressListener sProgressListener;
 
     public static void setCampaignStateListener(CampaignStateListener listener) {
         sStateListener = listener;
@@ -45,7 +44,6 @@ public class GreedyGameAgent {
     }
 
     public static void setCampaignProgressListener(CampaignProgressListener listener) {
-        sProgressListener = listener;
         CampaignManager.getInstance().addProgressListener(listener);
     }
 
