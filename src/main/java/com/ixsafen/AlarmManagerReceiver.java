@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import com.unity3d.player.UnityPlayer;
+
 /**
  * Receives the alarm set by EtceteraPlugin.scheduleNotification. The notification data goes to
  * Unity when the app is in the foreground, otherwise a notification is posted whose tap opens the
@@ -28,7 +30,8 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 	public void onReceive( Context context, Intent intent )
 	{
 		String extraData = intent.getStringExtra( "extraData" );
-		if( EtceteraPlugin.instance().receivedNotification( extraData ) )
+		// without Unity's activity no plugin is made here: the first instance() of a process is Unity's
+		if( UnityPlayer.currentActivity != null && EtceteraPlugin.instance().receivedNotification( extraData ) )
 			return;
 
 		Log.i( EtceteraPlugin.TAG, "app is not in the foreground. posting the notification" );

@@ -2039,13 +2039,13 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			// The view frame is compared with the camera frame size that CameraHelper reports.
 			// Every branch yields scale factors that the matrix below applies around the view's
 			// centre.
-			scaleX = mVideoWidth / width;
-			scaleY = mVideoHeight / height;
+			scaleX = (float)mVideoWidth / width;
+			scaleY = (float)mVideoHeight / height;
 		}
 		else if( mVideoWidth < width && mVideoHeight < height )
 		{
-			scaleX = height / mVideoHeight;
-			scaleY = width / mVideoWidth;
+			scaleX = (float)height / mVideoHeight;
+			scaleY = (float)width / mVideoWidth;
 		} 
 		else if( width > mVideoWidth )
 		{

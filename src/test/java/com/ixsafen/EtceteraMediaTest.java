@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.ExifInterface;
@@ -169,9 +170,14 @@ public class EtceteraMediaTest extends UnityHost {
         assertNotNull(view);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(CameraHelper.videoFrameWidth > 0 && CameraHelper.videoFrameHeight > 0);
-        plugin.cameraCaptureSetFrame(0, 0, 100, 80);
-        assertEquals(100, view.getLayoutParams().width);
+        assertEquals(640, CameraHelper.videoFrameWidth);
+        assertEquals(480, CameraHelper.videoFrameHeight);
+        plugin.cameraCaptureSetFrame(0, 0, 200, 400);
+        assertEquals(200, view.getLayoutParams().width);
+        float[] scale = new float[9];
+        view.getTransform(null).getValues(scale);
+        assertEquals(3.2f, scale[Matrix.MSCALE_X], 0.001f);
+        assertEquals(1.2f, scale[Matrix.MSCALE_Y], 0.001f);
         plugin.stopCameraCapture();
         String path = now("videoRecordingSucceeded").get(0);
         assertTrue(path.startsWith(unity.getCacheDir().getPath()));

@@ -75,6 +75,20 @@ public class EtceteraNotificationsTest extends UnityHost {
     }
 
     @Test
+    public void aNotificationTappedInTheProcessThatTheAlarmStartedReachesUnity() throws Exception {
+        plugin.scheduleNotification(json(Arrays.asList(KEYS)));
+        controller.pause().stop().destroy();
+        UnityPlayer.currentActivity = null;
+        newProcess();
+        fire();
+
+        NotificationManager manager = (NotificationManager) unity.getSystemService(Context.NOTIFICATION_SERVICE);
+        start(shadowOf(shadowOf(manager).getNotification(7).contentIntent).getSavedIntent());
+        plugin.checkForNotifications();
+        assertEquals(Arrays.asList("energy"), now("notificationReceived"));
+    }
+
+    @Test
     public void everyKeyIsRequiredAndCancelRemovesTheAlarmAndTheNotification() {
         for (int i = 0; i < KEYS.length; i++) {
             List<String> keys = new java.util.ArrayList<>(Arrays.asList(KEYS));

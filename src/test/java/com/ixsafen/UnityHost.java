@@ -36,10 +36,20 @@ public abstract class UnityHost {
 
     /** Starts the game (a new process: no plugin yet) with the launch intent. */
     void launch(Intent intent) throws Exception {
+        newProcess();
+        start(intent);
+    }
+
+    /** A new process: no plugin yet, and Unity has got nothing. */
+    static void newProcess() throws Exception {
         Field instance = EtceteraPluginBase.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
         UnityPlayer.messages.clear();
+    }
+
+    /** Starts the game with the launch intent in this process, which may already have a plugin. */
+    void start(Intent intent) {
         controller = Robolectric.buildActivity(Activity.class, intent).setup();
         unity = controller.get();
         UnityPlayer.currentActivity = unity;

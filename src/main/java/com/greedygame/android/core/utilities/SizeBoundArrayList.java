@@ -8,22 +8,12 @@ import java.util.ArrayList;
  */
 public class SizeBoundArrayList<E> extends ArrayList<E> {
 
-    private static final int DEFAULT_BOUND = 3;
-
-    private final int mBound;
-
-    public SizeBoundArrayList() {
-        this(DEFAULT_BOUND);
-    }
-
-    public SizeBoundArrayList(int bound) {
-        mBound = bound;
-    }
+    private static final int BOUND = 3;
 
     @Override
     public boolean add(E element) {
         boolean added = super.add(element);
-        while (size() > mBound) {
+        while (size() > BOUND) {
             remove(0);
         }
         return added;

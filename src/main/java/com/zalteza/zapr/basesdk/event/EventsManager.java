@@ -35,11 +35,6 @@ public class EventsManager {
 	 */
 	public static final String UPLOAD_URL_KEY = "event_upload_url";
 
-	/**
-	 * Number of waiting rows of one type needed when an upload asks for a full batch only.
-	 */
-	private static final int UPLOAD_BATCH_SIZE = 20;
-
 	private static final int TIMEOUT_MS = 15000;
 
 	private static EventsManager sEventsManager;
@@ -77,35 +72,31 @@ public class EventsManager {
 				int count = mDatabaseManager.getCountOfUnhandelledCrashRecords();
 				if (count > 0) {
 					Log.i(TAG, count + " unhandled crash events found");
-					uploadEvents(EventConstants.EventType.CRASH, false);
+					uploadEvents(EventConstants.EventType.CRASH);
 				}
 			}
 		});
 	}
 
 	/**
-	 * Uploads the waiting rows of the event type.
+	 * Uploads every waiting row of the event type.
 	 * @param eventType event type (EventConstants.EventType)
-	 * @param onlyWhenBatchIsFull when true, rows are sent only once UPLOAD_BATCH_SIZE of them wait;
-	 *                            when false, every waiting row is sent
+	 * @param onlyWhenBatchIsFull passed by the caller; the upload does not read it
 	 */
 	public void manageEventDataUpload(final String eventType, final boolean onlyWhenBatchIsFull) {
 		mExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				uploadEvents(eventType, onlyWhenBatchIsFull);
+				uploadEvents(eventType);
 			}
 		});
 	}
 
-	private void uploadEvents(String eventType, boolean onlyWhenBatchIsFull) {
+	private void uploadEvents(String eventType) {
 		String uploadUrl = BaseSettingsManagerPrefs.getInstance(mContext, EventConstants.SHARED_PREFERENCES_NAME)
 				.getData(UPLOAD_URL_KEY);
 		if (TextUtils.isEmpty(uploadUrl)) {
 			Log.w(TAG, "No event upload URL set");
-			return;
-		}
-		if (onlyWhenBatchIsFull && mDatabaseManager.getCountOfRecords(eventType) < UPLOAD_BATCH_SIZE) {
 			return;
 		}
 		List<EventDataDBModel> records = mDatabaseManager.getNonUploadedRecords(0, eventType);

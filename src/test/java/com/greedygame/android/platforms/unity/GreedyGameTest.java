@@ -3,10 +3,13 @@ package com.greedygame.android.platforms.unity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -39,6 +43,15 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GreedyGameTest extends SdkTestBase {
+
+    /** Turns the device to the other orientation: the window keeps its activity, over the game. */
+    private static void rotateKeepsTheWindow(ActivityController<? extends Activity> window) {
+        Activity shown = window.get();
+        boolean landscape = shown.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+        assertSame(shown, window.configurationChange().get());
+        assertTrue(shown.obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false));
+    }
 
     private void initAndWaitForCampaign() throws Exception {
         GreedyGame.init("GG");
@@ -149,6 +162,7 @@ public class GreedyGameTest extends SdkTestBase {
         GreedyGame.showUII("float-png");
         Intent web = shadowOf(app).getNextStartedActivity();
         ActivityController<GGWebActivity> webWindow = Robolectric.buildActivity(GGWebActivity.class, web).setup();
+        rotateKeepsTheWindow(webWindow);
         WebView page = (WebView) ((ViewGroup) webWindow.get().findViewById(R.id.gg_container)).getChildAt(0);
         assertEquals(server.getBaseUrl() + "/page.html?game=unity#offer", shadowOf(page).getLastLoadedUrl());
         webWindow.get().findViewById(R.id.close).performClick();
@@ -157,9 +171,9 @@ public class GreedyGameTest extends SdkTestBase {
         assertTrue(received("/events").toString().contains("\"event\":\"sdk_adopen\",\"unit_id\":\"float-png\""));
 
         GreedyGame.showUII("float-gif");
-        Robolectric.buildActivity(GGVideoActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        rotateKeepsTheWindow(Robolectric.buildActivity(GGVideoActivity.class, shadowOf(app).getNextStartedActivity()).setup());
         assertTrue(waitFor(receivedOnce("/video/start")));
-        assertEquals(1, received("/video/impression").size());
+        assertTrue(waitFor(receivedOnce("/video/impression")));
 
         GreedyGame.showUII("float-link");
         Intent browser = shadowOf(app).getNextStartedActivity();

@@ -52,7 +52,7 @@ public class DownloadRequest extends ApiRequest {
             } finally {
                 out.close();
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Logger.d(TAG, "[ERROR] Writing " + mUrl + " failed " + e.getMessage());
             mListener.onFileError();
             return;
