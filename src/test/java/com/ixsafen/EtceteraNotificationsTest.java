@@ -78,7 +78,6 @@ public class EtceteraNotificationsTest extends UnityHost {
     public void aNotificationTappedInTheProcessThatTheAlarmStartedReachesUnity() throws Exception {
         plugin.scheduleNotification(json(Arrays.asList(KEYS)));
         controller.pause().stop().destroy();
-        UnityPlayer.currentActivity = null;
         newProcess();
         fire();
 

@@ -40,8 +40,9 @@ public abstract class UnityHost {
         start(intent);
     }
 
-    /** A new process: no plugin yet, and Unity has got nothing. */
+    /** A new process: no plugin and no Unity activity yet, and Unity has got nothing. */
     static void newProcess() throws Exception {
+        UnityPlayer.currentActivity = null;
         Field instance = EtceteraPluginBase.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
