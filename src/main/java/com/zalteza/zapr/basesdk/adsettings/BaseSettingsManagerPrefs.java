@@ -11,7 +11,7 @@ import android.text.TextUtils;
 public class BaseSettingsManagerPrefs {
 	
 	private SharedPreferences sharedPreferences;
-	private static BaseSettingsManagerPrefs mBaseSettingsManagerPrefs;
+	private static volatile BaseSettingsManagerPrefs mBaseSettingsManagerPrefs;
 	private static Object mutex = new Object();
 	
 	/**
@@ -21,7 +21,9 @@ public class BaseSettingsManagerPrefs {
 	public static BaseSettingsManagerPrefs getInstance(Context context, String preferenceName){
 		if(mBaseSettingsManagerPrefs == null){
 			synchronized(mutex){
-				mBaseSettingsManagerPrefs = new BaseSettingsManagerPrefs(context, preferenceName);
+				if(mBaseSettingsManagerPrefs == null){
+					mBaseSettingsManagerPrefs = new BaseSettingsManagerPrefs(context, preferenceName);
+				}
 			}
 		}
 		return mBaseSettingsManagerPrefs;

@@ -122,7 +122,7 @@ public class BannerAdapter implements CustomEventBanner {
     boolean testAds = false, detectLocation = true;
     Log.LOG_LEVEL logLevel = Log.LOG_LEVEL.none;
 
-    // A null or empty parameter string fails the request here, and adUnitId stays null.
+    // A null or empty parameter string leaves adUnitId null, so the check below fails the request.
     if (!TextUtils.isEmpty(adServerParameter)) {
       JSONObject serverParameterJson;
       try {
@@ -149,10 +149,6 @@ public class BannerAdapter implements CustomEventBanner {
             + "ServerParameter string received: " + adServerParameter);
         Log.printStackTrace(e);
       }
-    } else {
-      if (mBannerListener != null) {
-        mBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
-      }
     }
 
     //If adUnitId is not present, then abort ad request
@@ -178,7 +174,7 @@ public class BannerAdapter implements CustomEventBanner {
       mZaprBannerAd.setBannerAdEventListener(mZaprBannerEventListener);
 
       //Setting user info of ZaprBannerAd from Admob user data
-      mZaprBannerAd.setTestModeEnabled(mediationAdRequest.isTesting());
+      mZaprBannerAd.setTestModeEnabled(testAds || mediationAdRequest.isTesting());
       UserInfo userInfo = new UserInfo();
       if (mediationAdRequest.getBirthday() != null) {
         Calendar calendar = Calendar.getInstance();

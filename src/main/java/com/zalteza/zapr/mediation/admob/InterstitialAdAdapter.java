@@ -129,7 +129,8 @@ public class InterstitialAdAdapter implements CustomEventInterstitial {
         boolean testAds = false, detectLocation = true;
         Log.LOG_LEVEL logLevel = Log.LOG_LEVEL.none;
 
-        // A null or empty parameter string fails the request here, and adUnitId stays null.
+        // A null or empty parameter string leaves adUnitId null, so the check below fails the
+        // request.
         if (!TextUtils.isEmpty(adServerParameter)) {
             JSONObject serverParameterJson;
             try {
@@ -155,10 +156,6 @@ public class InterstitialAdAdapter implements CustomEventInterstitial {
                 Log.e(TAG, "Error while parsing serverParameter string received from adMob. "
                         + "ServerParameter string received: " + adServerParameter);
                 Log.printStackTrace(e);
-            }
-        } else {
-            if (mInterstitialListener != null) {
-                mInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             }
         }
 
@@ -186,7 +183,7 @@ public class InterstitialAdAdapter implements CustomEventInterstitial {
             mZaprInterstitialAd.setInterstitialAdEventListener(mZaprInterstitialAdEventListener);
 
             //Setting user info of ZaprInterstitialAd from Admob user data
-            mZaprInterstitialAd.setTestModeEnabled(mediationAdRequest.isTesting());
+            mZaprInterstitialAd.setTestModeEnabled(testAds || mediationAdRequest.isTesting());
             UserInfo userInfo = new UserInfo();
             if (mediationAdRequest.getBirthday() != null) {
                 Calendar calendar = Calendar.getInstance();

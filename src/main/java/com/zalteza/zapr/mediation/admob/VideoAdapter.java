@@ -95,35 +95,30 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
                 testAds = mServerParametersJson.optBoolean(JSON_KEY_ENABLE_TEST_ADS, false);
                 detectLocation = mServerParametersJson.optBoolean(JSON_KEY_ENABLE_LOCATION_DETECTION, true);
 
+                mRewardName = mServerParametersJson.optString(JSON_KEY_REWARD_NAME, "");
+                // Reads 0 when the key is missing or not a number.
+                mRewardAmount = mServerParametersJson.optInt(JSON_KEY_REWARD_AMOUNT);
+
                 // The name must match a Log.LOG_LEVEL constant exactly, case included. An unknown
-                // name throws IllegalArgumentException, which skips the reward fields below while
+                // name throws IllegalArgumentException, which leaves the level at none while
                 // keeping the values read above.
                 String logLevelString = mServerParametersJson.optString(JSON_KEY_LOG_LEVEL, "none");
                 if (!TextUtils.isEmpty(logLevelString)) {
                     logLevel = Log.LOG_LEVEL.valueOf(logLevelString);
                 }
 
-                mRewardName = mServerParametersJson.optString(JSON_KEY_REWARD_NAME, "");
-                // Reads 0 when the key is missing or not a number.
-                mRewardAmount = mServerParametersJson.optInt(JSON_KEY_REWARD_AMOUNT);
-
             } catch (JSONException | IllegalArgumentException | NullPointerException e) {
                 Log.e(TAG, "Error while parsing serverParameter string received from adMob. ServerParameter string received: "
                         + serverParameterString);
                 Log.printStackTrace(e);
             }
-        } else {
-            // Reports error code 0. adUnitId stays null here, so the check below reports failure
-            // as well.
-            if (mMediationRewardedVideoAdListener != null) {
-                mMediationRewardedVideoAdListener.onAdFailedToLoad(this, 0);
-            }
         }
 
+        // Without a configuration string adUnitId stays null, so this check reports the failure.
         if (TextUtils.isEmpty(adUnitId)) {
 
             if (mMediationRewardedVideoAdListener != null) {
-                mMediationRewardedVideoAdListener.onAdFailedToLoad(this, 0);
+                mMediationRewardedVideoAdListener.onInitializationFailed(this, 0);
             }
         } else {
 
@@ -133,7 +128,7 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
             Log.setLogLevel(logLevel);
             mZaprRewardedVideoAd.setAdUnitId(adUnitId);
 
-            // loadAd replaces this value with the request's isTesting flag.
+            // A testing request in loadAd turns test mode on as well.
             mZaprRewardedVideoAd.setTestModeEnabled(testAds);
             mZaprRewardedVideoAd.setLocationDetectionEnabled(detectLocation);
 
@@ -176,8 +171,10 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
 
             mZaprRewardedVideoAd.setZaprRewardedVideoAdEventListener(mZaprVideoAdEventListener);
 
-            // The request's test flag overrides the server "testAds" value.
-            mZaprRewardedVideoAd.setTestModeEnabled(mediationAdRequest.isTesting());
+            // A testing request turns test mode on; otherwise the server "testAds" value stays.
+            if (mediationAdRequest.isTesting()) {
+                mZaprRewardedVideoAd.setTestModeEnabled(true);
+            }
 
             UserInfo userInfo = new UserInfo();
 

@@ -205,6 +205,7 @@ public class ZaprInterstitialPlugin {
                 public void run() {
                     try {
                         mInterstitialAd.destroy();
+                        mInterstitialAd = null;
                     } catch (Exception e) {
                         Log.w(getTag(), "Error while destroying Interstitial Ad Instance");
                     }

@@ -68,7 +68,7 @@ public class AdMobAdaptersTest {
         public void onAdClosed() { calls.add("closed"); }
         public void onAdLeftApplication() { }
         public void onInitializationSucceeded(MediationRewardedVideoAdAdapter a) { calls.add("initialized"); }
-        public void onInitializationFailed(MediationRewardedVideoAdAdapter a, int code) { }
+        public void onInitializationFailed(MediationRewardedVideoAdAdapter a, int code) { calls.add("init failed " + code); }
         public void onAdLoaded(MediationRewardedVideoAdAdapter a) { calls.add("loaded"); }
         public void onAdOpened(MediationRewardedVideoAdAdapter a) { calls.add("opened"); }
         public void onVideoStarted(MediationRewardedVideoAdAdapter a) { calls.add("started"); }
@@ -87,12 +87,13 @@ public class AdMobAdaptersTest {
     }
 
     static class Request implements MediationAdRequest {
+        boolean testing = true;
         public Date getBirthday() { return new Date(0); }
         public int getGender() { return 2; }
         public Set<String> getKeywords() { return null; }
         public Location getLocation() { return null; }
         public int taggedForChildDirectedTreatment() { return -1; }
-        public boolean isTesting() { return true; }
+        public boolean isTesting() { return testing; }
         public boolean isDesignedForFamilies() { return false; }
     }
 
@@ -213,7 +214,16 @@ public class AdMobAdaptersTest {
         banner("{\"adUnitid\":\"b3\"}");
         new InterstitialAdAdapter().requestInterstitialAd(activity, calls, "{}", new Request(), null);
         video("{\"testAds\":true}");
-        assertEquals(Arrays.asList("failed 0", "failed 0", "failed 0"), calls.calls);
+        assertEquals(Arrays.asList("failed 0", "failed 0", "init failed 0"), calls.calls);
+    }
+
+    @Test
+    public void serverTestAdsStayOnForARequestThatIsNotTesting() throws Exception {
+        Request request = new Request();
+        request.testing = false;
+        InterstitialAdAdapter adapter = new InterstitialAdAdapter();
+        adapter.requestInterstitialAd(activity, calls, "{\"adUnitId\":\"i1\",\"testAds\":true}", request, null);
+        assertEquals(true, field(field(adapter, "mZaprInterstitialAd"), "mTestMode"));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class ZaprInterstitialPluginTest {
     }
 
     @Test
-    public void loadSecondLoadShowCloseAndDestroyReachTheUnityHandler() {
+    public void loadSecondLoadShowCloseAndDestroyReachTheUnityHandler() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.messages.clear();
         ZaprInterstitialPlugin plugin = new ZaprInterstitialPlugin();
@@ -46,6 +46,10 @@ public class ZaprInterstitialPluginTest {
         plugin.destroyInterstitialAd();
         plugin.showInterstitialAd();
         shadowOf(Looper.getMainLooper()).idle();
+        Object destroyed = field(plugin, "mInterstitialAd");
+        plugin.loadInterstitialAd(activity, "i1", "Handler");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(destroyed);
 
         List<String> got = new ArrayList<>();
         for (String[] message : UnityPlayer.messages) {
@@ -53,7 +57,7 @@ public class ZaprInterstitialPluginTest {
         }
         assertEquals(Arrays.asList("Handler.onZaprInterstitialAdLoaded:", "Handler.onZaprAdAlreadyLoaded:i1",
                 "Handler.onZaprInterstitialAdShown:", "Handler.onZaprInterstitialAdClosed:",
-                "Handler.onZaprInterstitialAdLoaded:"), got);
+                "Handler.onZaprInterstitialAdLoaded:", "Handler.onZaprInterstitialAdLoaded:"), got);
     }
 
     @Test

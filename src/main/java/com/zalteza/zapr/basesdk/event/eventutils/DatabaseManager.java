@@ -75,7 +75,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * @return true if inserted successfully else false
 	 */
 	public synchronized boolean insertRecord(EventDataDBModel record) {
-		long id = 0;
+		long id = -1;
 		try {
 			SQLiteDatabase database = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
@@ -223,6 +223,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				do {
 					EventDataDBModel dataDBModel = new EventDataDBModel();
 					dataDBModel.setId(cursor.getString(cursor.getColumnIndex(COLUMN_ID)));
+					dataDBModel.setEventType(cursor.getString(cursor.getColumnIndex(COULMN_EVENT_TYPE)));
 					dataDBModel.setTimestamp(cursor.getLong(cursor.getColumnIndex(COLUMN_TIMESTAMP)));
 					dataDBModel.setUploadStatus(cursor.getInt(cursor.getColumnIndex(COLUMN_UPLOAD_STATUS)));
 					dataDBModel.setSeverity(cursor.getString(cursor.getColumnIndex(COLUMN_SEVERITY)));
@@ -355,7 +356,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * @param numberOfEvents maximum (same event type) events to be kept in the database
 	 * @param eventType event type of the entries to be trimmed
 	 */
-	public void deleteOldEntries(int numberOfEvents, String eventType) {
+	public synchronized void deleteOldEntries(int numberOfEvents, String eventType) {
 		SQLiteDatabase database = null;
 		try {
 			String timeStamp = null;

@@ -84,9 +84,9 @@ public interface EventConstants {
 		String SETTINGS_REQUEST_SENT = "settings_request_sent";
 		String AD_REQUEST_SENT = "ad_request sent";
 		String SETTINGS_REQUEST_SENDING_ERROR = "settings_request_sending_error";
-		String SETTINGS_RESPONSE_RECEIVED = "settings_request_sending_error";
-		String SETTINGS_RESPONSE_PARSED = "settings_request_sent";
-		String SETTINGS_RESPONSE_PARSING_FAILED = "settings_request_sent";
+		String SETTINGS_RESPONSE_RECEIVED = "settings_response_received";
+		String SETTINGS_RESPONSE_PARSED = "settings_response_parsed";
+		String SETTINGS_RESPONSE_PARSING_FAILED = "settings_response_parsing_failed";
 		String NET_REQUEST_JSON_ERROR = "net_request_json_error";
 		String AD_RESPONSE_RECEIVED = "ad_response_received";
 		// Vast

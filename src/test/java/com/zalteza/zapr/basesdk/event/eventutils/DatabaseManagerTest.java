@@ -54,6 +54,7 @@ public class DatabaseManagerTest {
         assertEquals(Arrays.asList("b"), waitingDebugIds(1));
         assertEquals(3, db.getCountOfRecords(EventConstants.EventType.DEBUG));
         assertEquals(1, db.getCountOfUnhandelledCrashRecords());
+        assertEquals(EventConstants.EventType.DEBUG, db.getUploadedFailedRecords(0).get(0).getEventType());
 
         db.markUnUploadedRecordsAsNew();
         assertEquals(Arrays.asList("c", "b", "a"), waitingDebugIds(0));
