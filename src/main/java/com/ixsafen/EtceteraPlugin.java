@@ -60,6 +60,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -247,8 +249,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	{
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		// Density is truncated to an int: 1.5 becomes 1 and 2.625 becomes 2. Web view frames are
-		// multiplied by this value.
+		// Density is truncated to an int: 1.5 becomes 1 and 2.625 becomes 2.
 		return (int)displayMetrics.density;
 	}
 
@@ -375,6 +376,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			intent.putExtra( "isGroupSummary", isGroupSummary );
 			intent.putExtra( "requestCode", requestCode );
 			intent.putExtra("soundUri", soundUri);
+
+			// Kept so that cancelAllNotifications can find each alarm's PendingIntent.
+			SharedPreferences scheduled = activity.getSharedPreferences( "EtceteraNotifications", 0 );
+			Set<String> requestCodes = new HashSet<String>( scheduled.getStringSet( "requestCodes", new HashSet<String>() ) );
+			requestCodes.add( String.valueOf( requestCode ) );
+			scheduled.edit().putStringSet( "requestCodes", requestCodes ).commit();
 			
 			if( smallIcon!= null && smallIcon != "" && smallIcon.length() > 0 )
 			{
@@ -496,8 +503,10 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			// cancel any pending notifications
 			AlarmManager alarmMgr = (AlarmManager)getActivity().getSystemService( Context.ALARM_SERVICE );
 			Intent intent = new Intent( getActivity(), AlarmManagerReceiver.class );
-			PendingIntent alarmIntent = PendingIntent.getService( getActivity(), 0, intent, 0 );
-			alarmMgr.cancel( alarmIntent );
+			SharedPreferences scheduled = getActivity().getSharedPreferences( "EtceteraNotifications", 0 );
+			for( String requestCode : scheduled.getStringSet( "requestCodes", new HashSet<String>() ) )
+				alarmMgr.cancel( PendingIntent.getBroadcast( getActivity(), Integer.parseInt( requestCode ), intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
+			scheduled.edit().remove( "requestCodes" ).commit();
 		}
 		catch( Exception e )
 		{
@@ -808,9 +817,10 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 					else
 					{
 						composerIntent = new Intent( Intent.ACTION_SEND );
+						// A type set after the data would clear it, so only the SEND intent has one.
+						composerIntent.setType( "text/plain" );
 					}
 
-					composerIntent.setType( "text/plain" );
 					composerIntent.putExtra( Intent.EXTRA_TEXT, body );
 
 					// When a default SMS app exists the intent targets it directly. Otherwise the
@@ -1199,6 +1209,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		// exactly 512x512. It is written as PNG whatever the file's extension.
 		Bitmap scaled = Bitmap.createScaledBitmap( original, width, height, true );
 		scaled.compress( Bitmap.CompressFormat.PNG, 100, out );
+		try
+		{
+			out.close();
+		}
+		catch( IOException e )
+		{
+			Log.e( TAG, "error closing image file: " + e.getMessage() );
+		}
 		System.gc();
 		isSuccess = true;
 
@@ -1232,8 +1250,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			// before this point.
 			FileOutputStream out = new FileOutputStream( imagePath );
 			scaledBitmap.compress( Bitmap.CompressFormat.JPEG, 70, out );
+			out.close();
 		}
-		catch( FileNotFoundException e )
+		catch( IOException e )
 		{
 			Log.i( TAG, "error saving image to disk: " + e.getMessage() );
 		}
@@ -1339,11 +1358,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				if( !storage.exists() )
 					storage.mkdirs();
 
-				FileOutputStream fos = new FileOutputStream(outPath);
-
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imagePath);
+				// Opened only once the bitmap is fetched, so a failed fetch leaves no stream open.
+				FileOutputStream fos = new FileOutputStream(outPath);
 				// The fetched image is always stored as JPEG at quality 90.
 				bitmap.compress( Bitmap.CompressFormat.JPEG, 90, fos );
+				fos.close();
 				
 				Log.i( TAG, "fetched Picassa bitmap and saved to disk: " + outPath.getAbsolutePath() );
             		
@@ -1850,11 +1870,18 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 				// The flag selects the store URI scheme; both branches open the current package's
 				// page.
-				if (isAmazonAppStore)
+				try
 				{
-					getActivity().startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "amzn://apps/android?p=" + packageId ) ) );
-				} else {
-					getActivity().startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + packageId ) ) );
+					if (isAmazonAppStore)
+					{
+						getActivity().startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "amzn://apps/android?p=" + packageId ) ) );
+					} else {
+						getActivity().startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + packageId ) ) );
+					}
+				}
+				catch( ActivityNotFoundException e )
+				{
+					Log.e( TAG, "no store app found: " + e.getMessage() );
 				}
 			}
 		});
@@ -2099,13 +2126,13 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				// get density of screen and set up the frame
-				int density = getScreenDensity();
-				// Frame values are in density units, multiplied by the truncated density. With
-				// density 2, a 300x200 frame at 10,20 becomes 600x400 px at 20,40. The camera
+				float density = getActivity().getResources().getDisplayMetrics().density;
+				// Frame values are in density units, multiplied by the screen density. With
+				// density 1.5, a 300x200 frame at 10,20 becomes 450x300 px at 15,30. The camera
 				// frame is used in raw pixels.
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( width * density, height * density );
-				params.leftMargin = left * density;
-				params.topMargin = top * density;
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( (int)( width * density ), (int)( height * density ) );
+				params.leftMargin = (int)( left * density );
+				params.topMargin = (int)( top * density );
 				
 				// create the webview
 				_webView = WebViewActivity.createWebView( getActivity() );
@@ -2213,12 +2240,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				public void run()
 				{
 					// get density of screen and set up the frame
-					int density = getScreenDensity();
+					float density = getActivity().getResources().getDisplayMetrics().density;
 					RelativeLayout.LayoutParams webViewParams = (RelativeLayout.LayoutParams)_webView.getLayoutParams();
-					webViewParams.leftMargin = left * density;
-					webViewParams.topMargin = top * density;
-					webViewParams.width = width * density;
-					webViewParams.height = height * density;
+					webViewParams.leftMargin = (int)( left * density );
+					webViewParams.topMargin = (int)( top * density );
+					webViewParams.width = (int)( width * density );
+					webViewParams.height = (int)( height * density );
 					_webView.setLayoutParams( webViewParams );
 				}
 			});

@@ -103,6 +103,9 @@ public class EtceteraNotificationsTest extends UnityHost {
         plugin.cancelNotification(7);
         assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
         assertNull(shadowOf(manager).getNotification(7));
+        plugin.scheduleNotification(json(Arrays.asList(KEYS)));
+        plugin.cancelAllNotifications();
+        assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
     }
 
     @Test

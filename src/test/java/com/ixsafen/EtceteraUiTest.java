@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,7 @@ public class EtceteraUiTest extends UnityHost {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void webViewActivityAndInlineWebViewLoadReportAndBridgeJavaScript() throws Exception {
         plugin.showCustomWebView("https://example.org/a", true, true);
         WebViewActivity locked = Robolectric.buildActivity(WebViewActivity.class, next()).setup().get();
@@ -111,8 +113,7 @@ public class EtceteraUiTest extends UnityHost {
 
         plugin.inlineWebViewShow("https://example.org/c", 1, 2, 30, 40);
         WebView inline = find(unity.getWindow().getDecorView(), WebView.class);
-        int density = plugin.getScreenDensity();
-        assertEquals(30 * density, inline.getLayoutParams().width);
+        assertEquals(45, inline.getLayoutParams().width);
         shadowOf(inline).getWebViewClient().onPageFinished(inline, "https://example.org/c");
         Object bridge = shadowOf(inline).getJavascriptInterface("UnityBridge");
         Method call = bridge.getClass().getMethod("call", String.class);
@@ -120,7 +121,7 @@ public class EtceteraUiTest extends UnityHost {
         call.invoke(bridge, "js");
         plugin.inlineWebViewSetFrame(0, 0, 50, 60);
         plugin.inlineWebViewSetUrl("https://example.org/d");
-        assertEquals(60 * density, inline.getLayoutParams().height);
+        assertEquals(90, inline.getLayoutParams().height);
         assertEquals("https://example.org/d", plugin.inlineWebViewGetUrl());
         assertEquals(Arrays.asList("https://example.org/c"), now("webViewDidLoadURL"));
         assertEquals(Arrays.asList("js"), now("inlineWebViewJSCallback"));
@@ -155,6 +156,16 @@ public class EtceteraUiTest extends UnityHost {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         assertEquals("5551234567", sms.getStringExtra("address"));
         assertEquals("hi", sms.getStringExtra("sms_body"));
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+        sendTo.addDataScheme("smsto");
+        shadowOf(pm).addIntentFilterForActivity(smsApp, sendTo);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        plugin.showSMSComposer("smsto:5551234567", "hi");
+        sms = next();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals(Uri.parse("smsto:5551234567"), sms.getData());
+        assertEquals("hi", sms.getStringExtra(Intent.EXTRA_TEXT));
 
         plugin.shareImageWithNativeShareIntent(attachment.getPath(), "Share");
         assertEquals("image/*", ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
@@ -209,6 +220,11 @@ public class EtceteraUiTest extends UnityHost {
         assertEquals(Uri.parse("market://details?id=" + unity.getPackageName()), next().getData());
         assertEquals(1, now("askForReviewWillOpenMarket").size());
         assertFalse(plugin.askForReview(0, 0, 0, "t", "m"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        plugin.openReviewPageInPlayStore();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals(2, now("askForReviewWillOpenMarket").size());
     }
 
     @Test
