@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.text.format.Formatter;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -21,6 +20,7 @@ import com.greedygame.android.core.utilities.DefaultConcurrentHashMap;
 import com.greedygame.android.commons.utilities.StringUtils;
 
 import java.lang.reflect.Field;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -56,9 +56,9 @@ public class DeviceHelper {
         computeMCCMNC();
         computeAndroidId();
         computeDeviceId();
-        // Reads "ai", so this must stay after computeAndroidId.
-        computeAI5();
         computeUUID();
+        // Reads "ai" and "uuid", so this must stay after computeAndroidId and computeUUID.
+        computeAI5();
         computeDeviceModel();
         computeDeviceApiDetails();
         computeScreenDensity();
@@ -144,7 +144,12 @@ public class DeviceHelper {
         }
         TelephonyManager telephonyManager = getTelephonyManager();
         if (telephonyManager != null) {
-            setKeyValue("deviceid", telephonyManager.getDeviceId());
+            try {
+                setKeyValue("deviceid", telephonyManager.getDeviceId());
+            } catch (SecurityException e) {
+                // Recent platforms refuse the device id to ordinary apps, even with the permission.
+                Logger.d(TAG, "[ERROR] Cannot read the device id " + e.getMessage());
+            }
         }
     }
 
@@ -247,7 +252,7 @@ public class DeviceHelper {
     }
 
     /**
-     * Stores the address of the first non-loopback network interface address found.
+     * Stores the first non-loopback IPv4 address found.
      */
     private void computeIPV4() {
         String ipv4Address = null;
@@ -262,8 +267,8 @@ public class DeviceHelper {
                         .hasMoreElements(); ) {
                     InetAddress inetAddress = inetAddresses.nextElement();
 
-                    if (!inetAddress.isLoopbackAddress()) {
-                        ipv4Address = Formatter.formatIpAddress(inetAddress.hashCode());
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                        ipv4Address = inetAddress.getHostAddress();
                         break loop;
                     }
                 }

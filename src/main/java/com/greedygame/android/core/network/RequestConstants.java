@@ -6,7 +6,7 @@ import com.greedygame.android.core.helper.SharedPrefHelper;
 
 public class RequestConstants {
 
-    public static final String API_BASE = "http://api.adsdk.example/v1.6";
+    public static final String API_BASE = "https://api.adsdk.example/v1.6";
 
     public static String getApiBase(Context context) {
 

@@ -22,12 +22,9 @@ public class DefaultConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> {
      */
     public V get(Object key, V defValue) {
         // A null key returns defValue instead of reaching ConcurrentHashMap.get, which throws on
-        // null. put never stores null values, so a found key yields a non-null value.
-        if (containsKey(key)) {
-            return get(key);
-        } else {
-            return defValue;
-        }
+        // null. put never stores null values, so null from one get means the key is missing.
+        V value = key == null ? null : get(key);
+        return value != null ? value : defValue;
     }
 
     /**

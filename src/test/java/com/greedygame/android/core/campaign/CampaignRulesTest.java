@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.greedygame.android.SdkTestBase;
 import com.greedygame.android.core.campaign.beacons.BeaconManager;
@@ -18,6 +23,9 @@ import com.greedygame.android.core.helper.UrlHelper;
 import com.greedygame.android.core.network.MacroHelper;
 import com.greedygame.android.core.network.VolleyMan;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +35,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The rules the campaign jobs rest on: parsing, CampaignManager's states, beacons, macros.
@@ -148,9 +157,16 @@ public class CampaignRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void macrosAreFilledEncodedOrEmptiedAndOnlyTheApiHostIsInternal() {
+    public void macrosAreFilledEncodedOrEmptiedAndOnlyTheApiHostIsInternal() throws Exception {
         SDKHelper.getInstance().initialize(app);
+        // On Wi-Fi, on a platform that refuses the device id even with the permission.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         DeviceHelper.getInstance().initialize(app);
+        InetAddress ipv4 = InetAddress.getByName(MacroHelper.applyMacros("{{ipv4}}"));
+        assertTrue(ipv4 instanceof Inet4Address && NetworkInterface.getByInetAddress(ipv4) != null);
         SDKHelper.gameEngine = "unity";
 
         assertEquals("http://h/p?e=unity&m=" + DeviceHelper.getInstance().getValue("model").replace(' ', '+')

@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.greedygame.android.R;
 import com.greedygame.android.SdkTestBase;
+import com.greedygame.android.core.campaign.beacons.BeaconManager;
 import com.greedygame.android.core.campaign.uii.video.GGVideoActivity;
 import com.greedygame.android.core.campaign.uii.web.GGWebActivity;
 import com.greedygame.android.core.helper.SharedPrefHelper;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 1 to 7 through the Unity bridge, on the sample campaign in examples/campaign.
@@ -83,8 +87,11 @@ public class GreedyGameTest extends SdkTestBase {
     public void failedInitReportsAnErrorThenUnavailable() throws Exception {
         server.stop();
         GreedyGame.init("GG");
+        GreedyGame.showFloat("float-png");
 
         assertTrue(waitFor(unityGot("GG_onUnavailable")));
+        GreedyGame.removeAllFloat();
+        assertEquals(0, ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildCount());
         List<String> calls = unityCalls();
         assertEquals(2, calls.size());
         assertTrue(calls.get(0).startsWith("GG_onError:"));
@@ -165,15 +172,30 @@ public class GreedyGameTest extends SdkTestBase {
         rotateKeepsTheWindow(webWindow);
         WebView page = (WebView) ((ViewGroup) webWindow.get().findViewById(R.id.gg_container)).getChildAt(0);
         assertEquals(server.getBaseUrl() + "/page.html?game=unity#offer", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.getBaseUrl() + "/page.html?game={{game_engine}}"));
+        assertEquals(server.getBaseUrl() + "/page.html?game=unity", shadowOf(page).getLastLoadedUrl());
         webWindow.get().findViewById(R.id.close).performClick();
         webWindow.pause().stop().destroy();
         assertTrue(waitFor(eventSent("sdk_adclose")));
         assertTrue(received("/events").toString().contains("\"event\":\"sdk_adopen\",\"unit_id\":\"float-png\""));
 
         GreedyGame.showUII("float-gif");
-        rotateKeepsTheWindow(Robolectric.buildActivity(GGVideoActivity.class, shadowOf(app).getNextStartedActivity()).setup());
+        ActivityController<GGVideoActivity> videoWindow =
+                Robolectric.buildActivity(GGVideoActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        rotateKeepsTheWindow(videoWindow);
         assertTrue(waitFor(receivedOnce("/video/start")));
         assertTrue(waitFor(receivedOnce("/video/impression")));
+        // Paused and resumed before the video is prepared: it plays once prepared.
+        videoWindow.pause().resume();
+        final List<String> player = new ArrayList<>();
+        shadowOf((VideoView) ReflectionHelpers.getField(videoWindow.get(), "mVideoView")).getOnPreparedListener()
+                .onPrepared(new MediaPlayer() {
+                    @Override
+                    public void start() {
+                        player.add("started");
+                    }
+                });
+        assertEquals(Arrays.asList("started"), player);
 
         GreedyGame.showUII("float-link");
         Intent browser = shadowOf(app).getNextStartedActivity();
@@ -219,6 +241,17 @@ public class GreedyGameTest extends SdkTestBase {
     }
 
     @Test
+    public void beaconsThatArriveAfterTheSessionStartedRunWithoutAnotherResume() throws Exception {
+        BeaconManager.getInstance().startSessionBeacons();
+        initAndWaitForCampaign();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            settle(100);
+        }
+        assertEquals(2, received("/beacon/session").size());
+    }
+
+    @Test
     public void broadcastCommandsAreAnsweredWithAnAck() throws Exception {
         SharedPrefHelper.with(app).remove(SharedPrefHelper.API_PATH);
         command("get_api_base", null, app.getPackageName());
@@ -243,7 +276,7 @@ public class GreedyGameTest extends SdkTestBase {
                         + (sent.hasExtra("features") ? "/" + sent.getStringExtra("sdkv") : ""));
             }
         }
-        assertEquals(Arrays.asList("get_api_base=" + RequestConstants.API_BASE, "set_api_base=null",
+        assertEquals(Arrays.asList("get_api_base=https://api.adsdk.example/v1.6", "set_api_base=null",
                 "get_api_base=http://127.0.0.1:9/v2", "get_sdkv=1.6.0", "stage_init=null", "app_status=null/true",
                 "get_staged={\"campaign_id\":\"c1\"}", "clear_init=null", "get_staged=", "discovery=null/1.6.0"), acks);
         assertEquals("http://127.0.0.1:9/v2", RequestConstants.getApiBase(app));

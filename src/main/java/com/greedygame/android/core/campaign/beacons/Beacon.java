@@ -28,8 +28,8 @@ public final class Beacon {
     private static final String REPEAT_COUNT = "repeat_count";
     private static final int MIN_REPEAT_COUNT = 0;
     private static final String TAG = "BecnObj";
-    private static long CHECK_INTERVAL_SYSTEMTIME = 0;
-    private static long MILLISECONDS_AFTER_INTERVAL_UNTIL_PAUSE = 0;
+    private long CHECK_INTERVAL_SYSTEMTIME = 0;
+    private long MILLISECONDS_AFTER_INTERVAL_UNTIL_PAUSE = 0;
     private static int INDETERMINATE_EXPIRY_VALUE = -1;
     private long mTickTime = 1000;
     private CountDownTimer mTimer;

@@ -61,6 +61,8 @@ public class BeaconManager implements BeaconListener {
                 }
             }
             Logger.d(TAG, "Active beacons: " + mActiveBeacons.size());
+            // A session started before the beacons arrived ran none, so they start now.
+            isRunning.set(false);
             startSessionBeacons();
             CampaignManager.getInstance().removeBeaconListener();
         } else {

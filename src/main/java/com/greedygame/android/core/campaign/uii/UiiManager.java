@@ -109,14 +109,13 @@ public class UiiManager implements CampaignStateListener {
         if (config.getType() == FrameConfiguration.FrameType.WEB
                 && !UrlHelper.isExternal(config.getUrl())) {
             String url = config.getUrl();
-            String urlWithoutFragment = null;
+            String urlWithoutFragment = url;
             try {
                  urlWithoutFragment = UrlHelper.getUrlWithoutFragment(url);
             } catch (URISyntaxException uriException) {
                 Logger.d(TAG, "[ERROR] Url exception " + uriException.getMessage());
             }
-            // If the URL cannot be parsed the key stays null; HashMap accepts a null key, so at
-            // most one such view is kept.
+            // If the URL cannot be parsed the whole URL is the key.
             if (!mWindowUnitMap.containsKey(urlWithoutFragment)) {
                 Logger.d(TAG, "New WebFrame created for url " + urlWithoutFragment);
                 UiiWebView webView = new UiiWebView(context, unitId);
@@ -143,7 +142,7 @@ public class UiiManager implements CampaignStateListener {
     public synchronized UiiWebView getEngagementWebView(String unitId,
                                                         FrameConfiguration frameConfig) {
         String url = frameConfig.getUrl();
-        String urlWithoutFragment = null;
+        String urlWithoutFragment = url;
         try {
             urlWithoutFragment = UrlHelper.getUrlWithoutFragment(url);
         } catch (URISyntaxException uriException) {

@@ -277,9 +277,9 @@ public class GGVideoActivity extends Activity
         changeOpacity();
 
 
-        // A saved position of 0 is treated as nothing to restore. seekTo also clears the view's
-        // paused flag, so playback restarts when the seek completes.
-        if(mVideoView != null && mSavedVideoPosition != 0)
+        // seekTo also clears the view's paused flag, so playback restarts when the seek completes,
+        // or when the video is prepared if it was paused before that.
+        if(mVideoView != null)
         {
             mVideoView.seekTo(mSavedVideoPosition);
             Logger.d(TAG, "Video seek to " + mSavedVideoPosition);

@@ -19,20 +19,18 @@ class WebViewClient extends android.webkit.WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // True only for external URLs, which leave the app through UrlHelper so the WebView does
-        // not navigate to them.
-        boolean isRedirect = false;
+        // Always true: external URLs leave the app through UrlHelper, and internal ones are loaded
+        // here with their macros, so the WebView does not also load the original URL.
         // If the URL is not of our domain then we make the redirection
         // using the intent of the type ACTION_VIEW.
         if (UrlHelper.isExternal(url)) {
             Logger.d(TAG, "Loading External URL " + url);
             UrlHelper.redirect(view.getContext(), url);
-            isRedirect = true;
         } else {
             // For internal URL, just load it in the webview.
             view.loadUrl(MacroHelper.applyMacros(url));
         }
-        return isRedirect;
+        return true;
     }
 
     @Override

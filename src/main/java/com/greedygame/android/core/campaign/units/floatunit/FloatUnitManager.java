@@ -65,9 +65,9 @@ public class FloatUnitManager implements CampaignStateListener {
 
   @Override
   public void onUnavailable() {
-    // Only the shown-unit map is emptied, so onAvailable() and refresh() stop touching those
-    // units. Master views stay in mMasterViewMap.
-    mFloatUnitMap.clear();
+    // The shown units are taken off screen with their master views, so onAvailable() and
+    // refresh() stop touching them and nothing stays attached.
+    removeAll();
   }
 
   @Override

@@ -201,8 +201,15 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
     private void stopAnimation() {
         animating = false;
 
-        if(animationThread != null)
+        if(animationThread != null) {
             this.animationThread.interrupt();
+            // Waits for the old thread, so it no longer reads the decoder that a new file replaces.
+            try {
+                this.animationThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         this.animationThread = null;
     }
 
