@@ -294,7 +294,12 @@ public class DeviceHelper {
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 networkType = String.valueOf(CONNECTION_TYPE_WIFI);
             } else {
-                networkType = "" + telephonyManager.getNetworkType();
+                try {
+                    networkType = "" + telephonyManager.getNetworkType();
+                } catch (SecurityException e) {
+                    // From API 30 the network type needs READ_PHONE_STATE, which the game may lack.
+                    Logger.d(TAG, "[ERROR] Cannot read the network type " + e.getMessage());
+                }
             }
         }
 

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -35,7 +33,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The rules the campaign jobs rest on: parsing, CampaignManager's states, beacons, macros.
@@ -159,9 +156,7 @@ public class CampaignRulesTest extends SdkTestBase {
     @Test
     public void macrosAreFilledEncodedOrEmptiedAndOnlyTheApiHostIsInternal() throws Exception {
         SDKHelper.getInstance().initialize(app);
-        // On Wi-Fi, on a platform that refuses the device id even with the permission.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
-                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // On mobile data, on a platform that refuses the device id and the network type.
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         DeviceHelper.getInstance().initialize(app);
