@@ -157,8 +157,8 @@ public class ZaprInterstitialPlugin {
                 @Override
                 public void run() {
 
-                    // The instance is reused across loads, and every setting is reapplied each
-                    // time.
+                    // The instance is reused across loads until it is destroyed, and every setting
+                    // is reapplied each time.
                     if (mInterstitialAd == null) {
                         mInterstitialAd = new ZaprInterstitialAd(mContext);
                     }
