@@ -25,13 +25,13 @@ public class Asset {
     private static final String TYPE = "type";
     private static final String DATA = "data";
 
-    Asset(JSONObject aRawObject) {
-        mType = Type.valueFor(aRawObject.optString(TYPE));
-        JSONObject hRawObject = aRawObject.optJSONObject(DATA);
-        if(hRawObject==null) {
+    Asset(JSONObject rawObject) {
+        mType = Type.valueFor(rawObject.optString(TYPE));
+        JSONObject rawData = rawObject.optJSONObject(DATA);
+        if(rawData==null) {
             Logger.d(TAG, "[ERROR] No raw data was found in asset. Cannot create unit data");
         } else {
-            UnitData unitData = new UnitData(hRawObject);
+            UnitData unitData = new UnitData(rawData);
             if(unitData.isValid()) {
                 mUnitData = unitData;
             }

@@ -62,8 +62,8 @@ public class Campaign {
         JSONArray assetsArray = rawObject.optJSONArray(ASSETS);
         if(assetsArray!=null) {
             for (int i=0; i<assetsArray.length(); i++) {
-                JSONObject hRawAsset = assetsArray.optJSONObject(i);
-                Asset asset = new Asset(hRawAsset);
+                JSONObject rawAsset = assetsArray.optJSONObject(i);
+                Asset asset = new Asset(rawAsset);
                 if(asset.isValid()) {
                     mAssetsList.add(asset);
                 }

@@ -130,9 +130,9 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
             if (mProgressListenerList != null) {
                 // Iterates over a copy so listeners can add or remove themselves during the
                 // callback.
-                for (CampaignProgressListener mListener : new ArrayList<>(mProgressListenerList)) {
-                    if (mListener != null) {
-                        mListener.onProgress(progress);
+                for (CampaignProgressListener listener : new ArrayList<>(mProgressListenerList)) {
+                    if (listener != null) {
+                        listener.onProgress(progress);
                     }
                 }
             }
@@ -152,9 +152,9 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
                     Toast.makeText(mContext, "Campaign " + mCampaign.getId() + " found",
                             Toast.LENGTH_SHORT).show();
                 }
-                for (CampaignStateListener mListener : new ArrayList<>(mStateListenerList)) {
-                    if (mListener != null) {
-                        mListener.onFound();
+                for (CampaignStateListener listener : new ArrayList<>(mStateListenerList)) {
+                    if (listener != null) {
+                        listener.onFound();
                     }
                 }
             }
@@ -177,8 +177,8 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
                 if (mStateListenerList != null) {
                     Logger.i(TAG, "No Campaign available at the moment.");
 
-                    for (CampaignStateListener mListener : new ArrayList<>(mStateListenerList)) {
-                        mListener.onUnavailable();
+                    for (CampaignStateListener listener : new ArrayList<>(mStateListenerList)) {
+                        listener.onUnavailable();
                     }
                 }
             }
@@ -208,9 +208,9 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
                 }
 
                 if (mStateListenerList != null) {
-                    for (CampaignStateListener mListener : new ArrayList<>(mStateListenerList)) {
-                        if (mListener != null) {
-                            mListener.onAvailable();
+                    for (CampaignStateListener listener : new ArrayList<>(mStateListenerList)) {
+                        if (listener != null) {
+                            listener.onAvailable();
                         }
                     }
                 }
@@ -272,8 +272,8 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
      * then counted as done if its file exists, queued for download, or ends the setup on an empty
      * path.
      */
-    public void setCampaign(Campaign mCampaign) {
-        this.mCampaign = mCampaign;
+    public void setCampaign(Campaign campaign) {
+        this.mCampaign = campaign;
         // No campaign ID present
         if (TextUtils.isEmpty(this.mCampaign.getId())) {
             Logger.d(TAG, "[ERROR] Campaign received with no campaign id.");
@@ -290,7 +290,7 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
             // its own thread and leaves the current campaign's folder alone.
             clearIfCampaignUpdate();
 
-            ArrayList<Asset> assetsList = mCampaign.getAssetsList();
+            ArrayList<Asset> assetsList = campaign.getAssetsList();
             // Total and counter are set before the loop because onDone may run synchronously
             // inside it.
             mUnitTotalCount = assetsList.size();
@@ -337,9 +337,9 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
                 // throw ArithmeticException.
                 synchronized (mProgressLock) {
                     if (mProgressListenerList != null) {
-                        for (CampaignProgressListener mListener : new ArrayList<>(mProgressListenerList)) {
-                            if (mListener != null) {
-                                mListener.onProgress(100);
+                        for (CampaignProgressListener listener : new ArrayList<>(mProgressListenerList)) {
+                            if (listener != null) {
+                                listener.onProgress(100);
                             }
                         }
                     }
@@ -548,14 +548,14 @@ public class CampaignManager implements DownloadRequest.DownloadListenerInterfac
     /**
      * Sets the {@link com.greedygame.android.core.campaign.CampaignPathListener} specified
      *
-     * @param mCampaignPathListener the mCampaignPathListener
+     * @param listener the {@link com.greedygame.android.core.campaign.CampaignPathListener}
      */
-    void setPathListener(CampaignPathListener mCampaignPathListener) {
+    void setPathListener(CampaignPathListener listener) {
         synchronized (mPathLock) {
-            // The check is on the parameter, which shadows the field. A null argument leaves the
-            // current listener in place.
-            if (mCampaignPathListener != null) {
-                this.mCampaignPathListener = mCampaignPathListener;
+            // The check is on the parameter. A null argument leaves the current listener in
+            // place.
+            if (listener != null) {
+                this.mCampaignPathListener = listener;
             }
         }
     }

@@ -53,8 +53,7 @@ public class FrameConfiguration implements Serializable {
         private static final Map<String, FrameType> map = new HashMap<>();
 
         static {
-            FrameType[] frameType = FrameType.values();
-            for (FrameType type : frameType) {
+            for (FrameType type : FrameType.values()) {
                 map.put(type.value, type);
             }
         }

@@ -82,10 +82,9 @@ public class GGVideoActivity extends Activity
         public void onError()
         {
 
-            // Error frame fills the whole video frame (-1 is MATCH_PARENT) and is laid over the
-            // video.
+            // Error frame fills the whole video frame and is laid over the video.
             View errorFrame =  LayoutInflater.from(getApplication()).inflate(R.layout.gg_error_frame, null);
-            mVideoFrame.addView(errorFrame, -1, -1);
+            mVideoFrame.addView(errorFrame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         }
 

@@ -129,21 +129,21 @@ class VideoPlayerController  implements AdErrorEvent.AdErrorListener,
     }
 
     private void sendEvent(AdEvent adEvent) {
-        VideoTracker.TrackerType trackerIndex = getTrackerIndex(adEvent);
-        if (trackerIndex == VideoTracker.TrackerType.NOT_SUPPORTED_TRACKER) {
+        VideoTracker.TrackerType trackerType = getTrackerType(adEvent);
+        if (trackerType == VideoTracker.TrackerType.NOT_SUPPORTED_TRACKER) {
             Logger.d(TAG, "Not a valid tracker event");
         } else {
             // No IMA event maps to IMPRESSION, so impression URLs are sent only here, before the
             // START URLs.
-            if (trackerIndex == VideoTracker.TrackerType.START) {
+            if (trackerType == VideoTracker.TrackerType.START) {
                 Logger.d(TAG, "VideoTracker to be sent: "
                         + VideoTracker.TrackerType.IMPRESSION.toString());
                 sendRequest(mTrackerUrlMap.get(VideoTracker.TrackerType.IMPRESSION));
             }
-            Logger.d(TAG, "VideoTracker to be sent: " + trackerIndex);
+            Logger.d(TAG, "VideoTracker to be sent: " + trackerType);
             // The list is null when the config had no tracker of this type; sendRequest ignores
             // that.
-            sendRequest(mTrackerUrlMap.get(trackerIndex));
+            sendRequest(mTrackerUrlMap.get(trackerType));
         }
     }
 
@@ -181,7 +181,7 @@ class VideoPlayerController  implements AdErrorEvent.AdErrorListener,
      * PROGRESS, MUTE, UNMUTE, ERROR and IMPRESSION are never produced here. Every unlisted event
      * type becomes NOT_SUPPORTED_TRACKER.
      */
-    private VideoTracker.TrackerType getTrackerIndex(final  AdEvent adEvent) {
+    private VideoTracker.TrackerType getTrackerType(final  AdEvent adEvent) {
         VideoTracker.TrackerType trackerType;
         switch (adEvent.getType()) {
             case SKIPPED:

@@ -42,11 +42,11 @@ public class FloatUnitLayout extends FrameLayout implements IFloatUnit {
     /**
      * An empty path is ignored and any earlier path is kept.
      */
-    void configure(String localPathMap) {
-        if (TextUtils.isEmpty(localPathMap)) {
+    void configure(String localPath) {
+        if (TextUtils.isEmpty(localPath)) {
             Logger.d(TAG, "FloatUnit configure called with null path");
         } else {
-            mLocalPath = localPathMap;
+            mLocalPath = localPath;
         }
     }
 

@@ -80,7 +80,7 @@ public class FloatUnitManager implements CampaignStateListener {
 
     // Each shown unit gets its position recomputed and reloads the path for its id.
     for(Map.Entry<String,FloatUnitLayout> entry : mFloatUnitMap.entrySet()) {
-      String unitId = entry.getKey().toString();
+      String unitId = entry.getKey();
       masterView = mMasterViewMap.get(unitId);
 
       if(masterView != null) {
@@ -145,13 +145,13 @@ public class FloatUnitManager implements CampaignStateListener {
   /** Show a Float Unit View */
   public FloatUnitLayout show(Activity activity, String unitId) {
 
-    FrameLayout            f;
+    FrameLayout            parentFrame;
     FrameLayout.LayoutParams frLp;
     FrameLayout            masterV;
     FloatUnitLayout        flU = null;
 
     // Match for Sdk version in order to avoid FloatUnitLayout creation on unsupport versions
-    if(Build.VERSION.SDK_INT < 14){
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
       Logger.e(TAG,"FloatUnitLayout cannot be initialized in an unsupported SDK version");
       return flU;
     }
@@ -170,10 +170,10 @@ public class FloatUnitManager implements CampaignStateListener {
       ViewParent vParent = flU.getParent();
 
       if(vParent != null && vParent instanceof FrameLayout) {
-        f = (FrameLayout)flU.getParent();
-        ViewHelper.removeFromParent(f);
+        parentFrame = (FrameLayout)flU.getParent();
+        ViewHelper.removeFromParent(parentFrame);
       } else {
-        f = new FrameLayout(activity);
+        parentFrame = new FrameLayout(activity);
       }
 
       // The application context gives the same display metrics as the activity for sizing.
@@ -185,11 +185,11 @@ public class FloatUnitManager implements CampaignStateListener {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         );
       }
-      activity.addContentView(f, layoutParams);
+      activity.addContentView(parentFrame, layoutParams);
 
       // Both maps are keyed by unitId, so a later remove() finds the master view and the unit
       // together.
-      mMasterViewMap.put(unitId, f);
+      mMasterViewMap.put(unitId, parentFrame);
       mFloatUnitMap.put(unitId, flU);
 
     } else {
@@ -230,7 +230,7 @@ public class FloatUnitManager implements CampaignStateListener {
     FloatUnitLayout flU = null;
 
     // Match for Sdk version in order to avoid FloatUnitLayout creation on unsupport versions
-    if(Build.VERSION.SDK_INT < 14){
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
       Logger.e(TAG,"FloatUnitLayout cannot be initialized in an unsupported SDK version");
       return flU;
     }

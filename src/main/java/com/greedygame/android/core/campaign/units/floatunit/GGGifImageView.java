@@ -120,11 +120,11 @@ public class GGGifImageView extends AbstractImageView implements Runnable {
     gifDecoder = new GifDecoder();
 
     try {
-      final int baseJobState = gifDecoder.read(gifBytes);
+      final int readStatus = gifDecoder.read(gifBytes);
 
-      Logger.d(TAG, "gif baseJobState " + baseJobState + toString());
+      Logger.d(TAG, "gif read status " + readStatus + toString());
 
-      if (baseJobState != STATUS_OK) {
+      if (readStatus != STATUS_OK) {
         return isSetGif;
       }
     } catch (final OutOfMemoryError e) {

@@ -12,32 +12,32 @@ public class GGImageFactory {
 
   public AbstractImageView getView(Context context, String filePath, String unitId) {
 
-    AbstractImageView ggGifImageView;
+    AbstractImageView imageView;
     // Find the particular mimeType and return the corresponding child
     String mimeType = FileUtils.getMimeType(filePath);
 
     // A GIF view is tried first. If it doesn't display, the plain image view is tried, then a
     // plain decode regardless of mime type; null means nothing could be shown.
     if(!TextUtils.isEmpty(mimeType) && mimeType.contains("gif")) {
-      ggGifImageView =  new GGGifImageView(context, filePath, unitId);
+      imageView =  new GGGifImageView(context, filePath, unitId);
 
-      if(ggGifImageView.isInDisplay()) {
-        return ggGifImageView;
+      if(imageView.isInDisplay()) {
+        return imageView;
       }
     }
 
     if(mimeType != null && mimeType.contains("image")) {
-      ggGifImageView =  new GGImageView(context, filePath, unitId);
+      imageView =  new GGImageView(context, filePath, unitId);
 
-      if(ggGifImageView.isInDisplay()) {
-        return ggGifImageView;
+      if(imageView.isInDisplay()) {
+        return imageView;
       }
     }
 
     if(filePath != null) {
-      ggGifImageView =  new GGImageView(context, filePath, unitId);
-      if(ggGifImageView.isInDisplay()) {
-        return ggGifImageView;
+      imageView =  new GGImageView(context, filePath, unitId);
+      if(imageView.isInDisplay()) {
+        return imageView;
       }
     }
 
