@@ -28,8 +28,8 @@ public final class Beacon {
     private static final String REPEAT_COUNT = "repeat_count";
     private static final int MIN_REPEAT_COUNT = 0;
     private static final String TAG = "BecnObj";
-    private long CHECK_INTERVAL_SYSTEMTIME = 0;
-    private long MILLISECONDS_AFTER_INTERVAL_UNTIL_PAUSE = 0;
+    private long mLastTickSystemTime = 0;
+    private long mMillisSinceLastTick = 0;
     private static int INDETERMINATE_EXPIRY_VALUE = -1;
     private long mTickTime = 1000;
     private CountDownTimer mTimer;
@@ -39,7 +39,7 @@ public final class Beacon {
     private int mAllowedRepeatCount = MIN_REPEAT_COUNT;
     private long mExpiryTime;
     private ArrayList<String> mUrlList = new ArrayList<>();
-    private static AtomicInteger mIdGenerator = new AtomicInteger(MIN_REPEAT_COUNT);
+    private static AtomicInteger mIdGenerator = new AtomicInteger(0);
     /**
      * Ids come from one atomic counter shared by all beacons, so they are unique across threads
      * and the first beacon gets 1.
@@ -82,7 +82,7 @@ public final class Beacon {
         setExpiry(beaconData.optInt(EXPIRY, INDETERMINATE_EXPIRY_VALUE));
         JSONArray urlArray = beaconData.optJSONArray(URL);
         if (urlArray != null) {
-            for (int i = MIN_REPEAT_COUNT; i < urlArray.length(); i++) {
+            for (int i = 0; i < urlArray.length(); i++) {
                 mUrlList.add(urlArray.optString(i));
             }
         }
@@ -129,7 +129,7 @@ public final class Beacon {
     private void setExpiry(long expiryDuration) {
         if (expiryDuration == INDETERMINATE_EXPIRY_VALUE) {
             mExpiryTime = Long.MAX_VALUE;
-        } else if (expiryDuration >= MIN_REPEAT_COUNT) {
+        } else if (expiryDuration >= 0) {
             // Clamps instead of letting the sum wrap to a negative time.
             if (expiryDuration > Long.MAX_VALUE - System.currentTimeMillis()) {
                 mExpiryTime = Long.MAX_VALUE;
@@ -137,7 +137,7 @@ public final class Beacon {
                 mExpiryTime = System.currentTimeMillis() + expiryDuration;
             }
         } else {
-            mExpiryTime = MIN_REPEAT_COUNT;
+            mExpiryTime = 0;
         }
     }
 
@@ -181,13 +181,13 @@ public final class Beacon {
                 // mTimeLeft changes only on ticks; pause() corrects for the time since the last
                 // tick.
                 mTimeLeft = millisUntilFinished;
-                CHECK_INTERVAL_SYSTEMTIME = System.currentTimeMillis();
+                mLastTickSystemTime = System.currentTimeMillis();
                 // The guard keeps onExpiry from running twice. Cancelling also suppresses
                 // onFinish, so an expired beacon sends no requests.
                 if (isExpired() && mBeaconState != BeaconState.EXPIRED) {
                     Logger.d(TAG, "Beacon " + mId + " onTick initialize " + millisUntilFinished
                             + " ms left" +
-                            "CHECK interval system time" + CHECK_INTERVAL_SYSTEMTIME);
+                            "CHECK interval system time" + mLastTickSystemTime);
                     mBeaconState = BeaconState.EXPIRED;
                     onExpiry();
                     mTimer.cancel();
@@ -202,7 +202,7 @@ public final class Beacon {
                 if (mExpiryTime >= System.currentTimeMillis()) {
                     onComplete();
                 }
-                mTimeLeft = MIN_REPEAT_COUNT;
+                mTimeLeft = 0;
                 mRunCount += 1;
                 // With repeat_count 2, three periods run and three rounds of requests go out.
                 // Later periods use the full mTickTime.
@@ -223,15 +223,15 @@ public final class Beacon {
      */
     synchronized void pause() {
         Logger.d(TAG, "Beacon " + mId + " paused");
-        MILLISECONDS_AFTER_INTERVAL_UNTIL_PAUSE = System.currentTimeMillis()
-                - CHECK_INTERVAL_SYSTEMTIME;
+        mMillisSinceLastTick = System.currentTimeMillis()
+                - mLastTickSystemTime;
         if (mBeaconState == BeaconState.RUNNING) {
             mTimer.cancel();
-            if (MILLISECONDS_AFTER_INTERVAL_UNTIL_PAUSE > MIN_REPEAT_COUNT) {
-                mTimeLeft -= MILLISECONDS_AFTER_INTERVAL_UNTIL_PAUSE;
+            if (mMillisSinceLastTick > 0) {
+                mTimeLeft -= mMillisSinceLastTick;
             }
             Log.d(TAG, "cancelling timer with time left" + mTimeLeft + "SECONDS UNTIL PAUSE"
-                    + MILLISECONDS_AFTER_INTERVAL_UNTIL_PAUSE);
+                    + mMillisSinceLastTick);
             mBeaconState = BeaconState.PAUSED;
             Logger.d(TAG, "Beacon " + mId + " has run "
                     + String.valueOf(mRunCount)
@@ -268,7 +268,7 @@ public final class Beacon {
      * Sends one TrackerRequest per URL at the end of every unexpired period.
      */
     private void onComplete() {
-        for (int i = MIN_REPEAT_COUNT; i < mUrlList.size(); i++) {
+        for (int i = 0; i < mUrlList.size(); i++) {
             TrackerRequest trackerRequest = new TrackerRequest(mUrlList.get(i));
             trackerRequest.submit();
             Logger.d(TAG, "Beacon " + mId + " time period complete: "
