@@ -92,57 +92,57 @@ final class BroadcastCommandManager {
             }
 
             // Start the handling the broadcasts
-            Intent mIntent = new Intent();
+            Intent ackIntent = new Intent();
             switch (commandString) {
                 case SET_API_BASE: {
-                    String api_base = intent.getStringExtra(VALUE);
-                    mPrefHelper.add("api_path", api_base);
-                    mIntent.putExtra(SUCCESS, true);
-                    Logger.d(TAG, "API base changed: " + api_base);
+                    String apiBase = intent.getStringExtra(VALUE);
+                    mPrefHelper.add("api_path", apiBase);
+                    ackIntent.putExtra(SUCCESS, true);
+                    Logger.d(TAG, "API base changed: " + apiBase);
                     break;
                 }
                 case GET_API_BASE: {
-                    String api_base = getApiPath();
-                    mIntent.putExtra(VALUE, api_base);
-                    Logger.d(TAG, "Returned API base: " + api_base);
+                    String apiBase = getApiPath();
+                    ackIntent.putExtra(VALUE, apiBase);
+                    Logger.d(TAG, "Returned API base: " + apiBase);
                     break;
                 }
                 case GET_SDKV: {
                     String sdkv = SDKHelper.getInstance().getSDKVersion();
-                    mIntent.putExtra(VALUE, sdkv);
+                    ackIntent.putExtra(VALUE, sdkv);
                     Logger.d(TAG, "Returned SDK version: " + sdkv);
                     break;
                 }
                 case APP_STATUS: {
-                    mIntent.putExtra(LOG_STATUS, Logger.DEBUG);
-                    boolean is_staged = !TextUtils.isEmpty(mPrefHelper.getPrefs("stage_init", ""));
-                    mIntent.putExtra(IS_STAGED, is_staged);
-                    Logger.d(TAG, "Log status: " + Logger.DEBUG + " and Staging status: " + is_staged);
+                    ackIntent.putExtra(LOG_STATUS, Logger.DEBUG);
+                    boolean isStaged = !TextUtils.isEmpty(mPrefHelper.getPrefs("stage_init", ""));
+                    ackIntent.putExtra(IS_STAGED, isStaged);
+                    Logger.d(TAG, "Log status: " + Logger.DEBUG + " and Staging status: " + isStaged);
                     break;
                 }
                 case DISCOVERY: {
                     String sdkv = SDKHelper.getInstance().getSDKVersion();
-                    mIntent.putExtra(SDK_VERSION, sdkv);
-                    mIntent.putExtra(FEATURES, FEATURES_AVAILABLE);
+                    ackIntent.putExtra(SDK_VERSION, sdkv);
+                    ackIntent.putExtra(FEATURES, FEATURES_AVAILABLE);
                     Logger.d(TAG, "Reported discovery with features: " + Arrays.toString(FEATURES_AVAILABLE) + " and SDK version: " + sdkv);
                     break;
                 }
                 case "stage_init": {
                     String response = intent.getStringExtra(VALUE);
                     mPrefHelper.add("stage_init", response);
-                    mIntent.putExtra(SUCCESS, true);
+                    ackIntent.putExtra(SUCCESS, true);
                     Logger.d(TAG, "Request to the staged init: " + response);
                     break;
                 }
                 case CLEAR_INIT: {
                     mPrefHelper.remove("stage_init");
-                    mIntent.putExtra(SUCCESS, true);
+                    ackIntent.putExtra(SUCCESS, true);
                     Logger.d(TAG, "Request to clear the staged initialize response");
                     break;
                 }
                 case GET_STAGED: {
                     String response = mPrefHelper.getPrefs("stage_init", "");
-                    mIntent.putExtra(VALUE, response);
+                    ackIntent.putExtra(VALUE, response);
                     Logger.d(TAG, "Reported the staged init response: "+response);
                     break;
                 }
@@ -153,17 +153,17 @@ final class BroadcastCommandManager {
 
             String host = intent.getStringExtra(FROM);
 
-            mIntent.putExtra(COMMAND, ACK);
-            mIntent.putExtra(FROM, SDKHelper.getInstance().getPackageName());
-            mIntent.putExtra(TO, host);
-            mIntent.putExtra(REQUEST_CMD, intent.getStringExtra(COMMAND));
+            ackIntent.putExtra(COMMAND, ACK);
+            ackIntent.putExtra(FROM, SDKHelper.getInstance().getPackageName());
+            ackIntent.putExtra(TO, host);
+            ackIntent.putExtra(REQUEST_CMD, intent.getStringExtra(COMMAND));
 
-            mIntent.putExtra(ID, intent.getIntExtra(ID, 0));
-            mIntent.setPackage(host);
-            mIntent.setAction("com.greedygame.broadcast");
-            mContext.sendBroadcast(mIntent);
+            ackIntent.putExtra(ID, intent.getIntExtra(ID, 0));
+            ackIntent.setPackage(host);
+            ackIntent.setAction("com.greedygame.broadcast");
+            mContext.sendBroadcast(ackIntent);
 
-            Logger.i(TAG, "Sending acknowledgement broadcast for " + mIntent.getStringExtra(REQUEST_CMD) + " command");
+            Logger.i(TAG, "Sending acknowledgement broadcast for " + ackIntent.getStringExtra(REQUEST_CMD) + " command");
         } else {
             Logger.d(TAG, "[ERROR] BroadcastCommandManager cannot work with null context or intent. Aborting");
         }

@@ -123,9 +123,9 @@ public class DeviceHelper {
             public void run() {
                 try {
                     WebSettings webSettings = new WebView(mContext).getSettings();
-                    String agString = webSettings.getUserAgentString();
-                    Logger.d(TAG, "User-Agent: " + agString);
-                    setKeyValue("ua", agString);
+                    String userAgent = webSettings.getUserAgentString();
+                    Logger.d(TAG, "User-Agent: " + userAgent);
+                    setKeyValue("ua", userAgent);
                 } catch (Exception e) {
                     Logger.d(TAG, "[ERROR] WebView crash reported for update");
                 }
@@ -333,10 +333,10 @@ public class DeviceHelper {
 
         if (PermissionHelper.with(mContext).has(Manifest.permission.ACCESS_NETWORK_STATE)) {
             ConnectivityManager connectivityManager = getConnectivityManager();
-            NetworkInfo mParamAddressActiveNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             boolean isConnectedViaWifi = false;
-            if (mParamAddressActiveNetworkInfo != null) {
-                int networkType = mParamAddressActiveNetworkInfo.getType();
+            if (activeNetworkInfo != null) {
+                int networkType = activeNetworkInfo.getType();
                 isConnectedViaWifi = networkType == ConnectivityManager.TYPE_WIFI;
             }
 
@@ -344,8 +344,8 @@ public class DeviceHelper {
                 NetworkInfo wifiActiveNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
                 if (wifiActiveNetworkInfo != null && wifiActiveNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    WifiManager wifiManagerObj = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-                    WifiInfo wifiInfo = wifiManagerObj.getConnectionInfo();
+                    WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+                    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
                     if (wifiInfo != null) {
                         // Quotes are stripped, so "\"HomeNet\"" becomes HomeNet.

@@ -9,17 +9,17 @@ import android.content.pm.PackageManager;
  */
 public class PermissionHelper {
 
-    private static PermissionHelper permissionManager;
+    private static PermissionHelper instance;
     private Context mContext;
 
     /**
      * Returns one shared instance whose context is replaced on every call.
      */
     public static PermissionHelper with(Context context) {
-        if (permissionManager == null)
-            permissionManager = new PermissionHelper();
-        permissionManager.mContext = context;
-        return permissionManager;
+        if (instance == null)
+            instance = new PermissionHelper();
+        instance.mContext = context;
+        return instance;
     }
 
     private PermissionHelper() {}

@@ -26,8 +26,8 @@ public class SharedPrefHelper {
     }
 
     public void remove(String keyName) {
-        // Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        // MODE_PRIVATE makes the file readable only by this app.
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(keyName);
         // apply() updates the in-memory preferences at once and writes to disk in the background,
@@ -36,50 +36,50 @@ public class SharedPrefHelper {
     }
 
     public void add(String keyName, String value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(keyName, value);
         editor.apply();
     }
 
     public void add(String keyName, boolean value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(keyName, value);
         editor.apply();
     }
 
     public void add(String keyName, int value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(keyName, value);
         editor.apply();
     }
 
     public void add(String keyName, long value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(keyName, value);
         editor.apply();
     }
 
     public String getPrefs(String keyName, String defaultValue) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(keyName, defaultValue);
     }
 
     public boolean getPrefs(String keyName, boolean defaultValue) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(keyName, defaultValue);
     }
 
     public int getPrefs(String keyName, int defaultValue) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getInt(keyName, defaultValue);
     }
 
     public long getPrefs(String keyName, long defaultValue) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getLong(keyName, defaultValue);
     }
 
@@ -87,7 +87,7 @@ public class SharedPrefHelper {
      * Returns every entry in this file, of any stored type.
      */
     public Map<String, ?> getAll() {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getAll();
     }
 

@@ -31,11 +31,11 @@ public class Logger {
     }
 
     private static String getTag(String key){
-        StringBuilder tagSn = new StringBuilder();
-        tagSn.append(TAG_PREFIX);
-        tagSn.append("[").append(key).append("]");
-        tagSn.append("[").append(SDKHelper.getInstance().getSDKVersion()).append("]");
-        return tagSn.toString();
+        StringBuilder tagBuilder = new StringBuilder();
+        tagBuilder.append(TAG_PREFIX);
+        tagBuilder.append("[").append(key).append("]");
+        tagBuilder.append("[").append(SDKHelper.getInstance().getSDKVersion()).append("]");
+        return tagBuilder.toString();
     }
 
     public static void checkDebug(String tag){

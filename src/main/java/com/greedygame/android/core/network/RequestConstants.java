@@ -10,8 +10,7 @@ public class RequestConstants {
 
     public static String getApiBase(Context context) {
 
-        String apiPath = SharedPrefHelper.with(context).getPrefs("api_path", API_BASE);
-        return apiPath;
+        return SharedPrefHelper.with(context).getPrefs("api_path", API_BASE);
     }
 
     // REQUEST_CONSTANTS

@@ -18,8 +18,8 @@ public class RequestParams {
     }
 
     public RequestParams(RequestParams requestParams) {
-        for (Map.Entry mapEntry : requestParams.getParamMap().entrySet()) {
-            this.requestParams.put((String) mapEntry.getKey(), (String) mapEntry.getValue());
+        for (Map.Entry<String, String> mapEntry : requestParams.getParamMap().entrySet()) {
+            this.requestParams.put(mapEntry.getKey(), mapEntry.getValue());
         }
     }
 

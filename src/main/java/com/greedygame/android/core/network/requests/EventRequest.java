@@ -10,6 +10,7 @@ import com.greedygame.android.core.network.RequestConstants;
 import com.greedygame.android.core.network.RequestHeaders;
 import com.greedygame.android.core.network.RequestParams;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 
@@ -73,7 +74,7 @@ public class EventRequest extends ApiRequest {
     @Override
     public int getRequestMethod() {
         // POST
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override
@@ -84,8 +85,8 @@ public class EventRequest extends ApiRequest {
     @Override
     public void modifyHeaders(RequestHeaders requestHeaders) {
         super.modifyHeaders(requestHeaders);
-        for (Map.Entry entry : mHeaders.entrySet()) {
-            requestHeaders.set(entry.getKey().toString(), entry.getValue().toString());
+        for (Map.Entry<String, String> entry : mHeaders.entrySet()) {
+            requestHeaders.set(entry.getKey(), entry.getValue());
         }
     }
 
@@ -101,8 +102,8 @@ public class EventRequest extends ApiRequest {
             requestParams.set(RequestConstants.UNIT_ID, mUnitID);
         }
 
-        for (Map.Entry entry : mParams.entrySet()) {
-            requestParams.set(entry.getKey().toString(), entry.getValue().toString());
+        for (Map.Entry<String, String> entry : mParams.entrySet()) {
+            requestParams.set(entry.getKey(), entry.getValue());
         }
     }
 }
