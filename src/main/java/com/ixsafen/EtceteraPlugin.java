@@ -378,7 +378,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			intent.putExtra("soundUri", soundUri);
 
 			// Kept so that cancelAllNotifications can find each alarm's PendingIntent.
-			SharedPreferences scheduled = activity.getSharedPreferences( "EtceteraNotifications", 0 );
+			SharedPreferences scheduled = activity.getSharedPreferences( "EtceteraNotifications", Context.MODE_PRIVATE );
 			Set<String> requestCodes = new HashSet<String>( scheduled.getStringSet( "requestCodes", new HashSet<String>() ) );
 			requestCodes.add( String.valueOf( requestCode ) );
 			scheduled.edit().putStringSet( "requestCodes", requestCodes ).commit();
@@ -503,7 +503,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			// cancel any pending notifications
 			AlarmManager alarmMgr = (AlarmManager)getActivity().getSystemService( Context.ALARM_SERVICE );
 			Intent intent = new Intent( getActivity(), AlarmManagerReceiver.class );
-			SharedPreferences scheduled = getActivity().getSharedPreferences( "EtceteraNotifications", 0 );
+			SharedPreferences scheduled = getActivity().getSharedPreferences( "EtceteraNotifications", Context.MODE_PRIVATE );
 			for( String requestCode : scheduled.getStringSet( "requestCodes", new HashSet<String>() ) )
 				alarmMgr.cancel( PendingIntent.getBroadcast( getActivity(), Integer.parseInt( requestCode ), intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
 			scheduled.edit().remove( "requestCodes" ).commit();
@@ -544,8 +544,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 	public boolean checkSelfPermission( String permission )
 	{
-		final int result = ContextCompat.checkSelfPermission( getActivity(), permission );
-		return result == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission( getActivity(), permission ) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	
@@ -778,8 +777,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	public boolean isSMSComposerAvailable()
 	{
 		final PackageManager packageManager = getActivity().getPackageManager();
-		boolean hasSMS = packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
-		return hasSMS;		
+		return packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);		
 	}
 	
 
@@ -1285,7 +1283,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 
 	/**
-	 * Saves the image at imagePath to the Android gallery, using the name of its parent folder as the album name.
+	 * Saves the image at imagePath to the Android gallery, using the name of its parent folder as the image title.
 	 */
 	@SuppressLint( "DefaultLocale" )
 	public boolean saveImageToGallery( String imagePath, String title )
@@ -1297,7 +1295,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			File file = new File( imagePath );
 			File parent = file.getParentFile();
 			parent.toString().toLowerCase();
-			// The parent folder name, lower-cased, becomes the album: "/sdcard/MyPics/a.png" gives
+			// The parent folder name, lower-cased, becomes the image title: "/sdcard/MyPics/a.png" gives
 			// "mypics".
 			String folderName = parent.getName().toLowerCase();
 
@@ -1533,8 +1531,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	            e.printStackTrace();
 	        }
 	    }
-	    catch (IOException e1) {
-	        e1.printStackTrace();
+	    catch (IOException e) {
+	        e.printStackTrace();
 	    }
 	}
 
@@ -1666,8 +1664,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	 */
 	public boolean askForReview( int launchesUntilPrompt, int hoursUntilFirstPrompt, int hoursUntilPrompt, String title, String message )
 	{
-		// Every Ask For Review method shares the preferences file "RTA"; mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getActivity().getSharedPreferences( "RTA", 0 );
+		// Every Ask For Review method shares the private preferences file "RTA".
+		SharedPreferences settings = getActivity().getSharedPreferences( "RTA", Context.MODE_PRIVATE );
 
 		// if the user clicked "Do not ask again", kick out immediately
 		boolean dontShowAgain = settings.getBoolean( DONT_SHOW_AGAIN_KEY, false);
@@ -1738,7 +1736,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	 */
 	public void askForReviewNow( final String title, final String message )
 	{
-		final SharedPreferences settings = getActivity().getSharedPreferences( "RTA", 0 );
+		final SharedPreferences settings = getActivity().getSharedPreferences( "RTA", Context.MODE_PRIVATE );
 
 		boolean dontShowAgain = settings.getBoolean( DONT_SHOW_AGAIN_KEY, false);
 		if( !dontShowAgain )
@@ -1843,7 +1841,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	 */
 	public void resetAskForReview()
 	{
-		SharedPreferences settings = getActivity().getSharedPreferences( "RTA", 0 );
+		SharedPreferences settings = getActivity().getSharedPreferences( "RTA", Context.MODE_PRIVATE );
 		SharedPreferences.Editor edit = settings.edit();
 		// Clearing removes every key in "RTA", including the launch count, first launch date and
 		// last ask time. The next askForReview starts from a first launch.
