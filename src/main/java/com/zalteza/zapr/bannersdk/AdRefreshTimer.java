@@ -38,17 +38,17 @@ class AdRefreshTimer extends CountDownTimer {
     private boolean forceLoad = false;
 
     /**
-     * @param ZaprBannerAd    - ZaprBannerAd for which auto-refresh is to be enabled.
+     * @param bannerAd    - ZaprBannerAd for which auto-refresh is to be enabled.
      * @param millisInFuture    The total time in milliseconds until the ad is refreshed.
      * @param countDownInterval The interval in milliseconds between ticks.
      * @param forceLoadAd refresh the ad even if the ad view is not shown
      */
-    public AdRefreshTimer(ZaprBannerAd ZaprBannerAd,
+    public AdRefreshTimer(ZaprBannerAd bannerAd,
             long millisInFuture, long countDownInterval, boolean forceLoadAd) {
         super(millisInFuture, countDownInterval);
 
-        if (ZaprBannerAd != null) {
-            this.zaprBannerAd = new WeakReference<>(ZaprBannerAd);
+        if (bannerAd != null) {
+            this.zaprBannerAd = new WeakReference<>(bannerAd);
         }
         if(zaprBannerAd != null && zaprBannerAd.get() != null) {
 

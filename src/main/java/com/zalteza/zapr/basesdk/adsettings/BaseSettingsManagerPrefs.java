@@ -30,7 +30,7 @@ public class BaseSettingsManagerPrefs {
 	}
 	
 	private BaseSettingsManagerPrefs(Context context, String preferenceName){
-		sharedPreferences = context.getSharedPreferences(preferenceName, 0);
+		sharedPreferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 	}
 	
 	public void saveData(String key, String value) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdAdapter;
@@ -58,10 +59,10 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
     @Override
     public void initialize(Context context,
                            MediationAdRequest mediationAdRequest,
-                           String s,
+                           String userId,
                            MediationRewardedVideoAdListener mediationRewardedVideoAdListener,
-                           Bundle bundle,
-                           Bundle bundle1) {
+                           Bundle serverParameters,
+                           Bundle networkExtras) {
 
         String adUnitId = null;
         String adServerUrl = null;
@@ -76,33 +77,33 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
         mMediationRewardedVideoAdListener = mediationRewardedVideoAdListener;
 
         // The server bundle carries the whole configuration as one JSON string under "parameter".
-        String serverParameterString = bundle.getString("parameter");
+        String serverParameterString = serverParameters.getString(CUSTOM_EVENT_SERVER_PARAMETER_FIELD);
 
         if (!TextUtils.isEmpty(serverParameterString)) {
             try {
-                JSONObject mServerParametersJson = new JSONObject(serverParameterString);
+                JSONObject serverParametersJson = new JSONObject(serverParameterString);
 
                 // Without a fallback, a missing key yields "", which the ad unit check below
                 // treats as a failure.
-                adUnitId = mServerParametersJson.optString(JSON_KEY_AD_UNIT_ID);
+                adUnitId = serverParametersJson.optString(JSON_KEY_AD_UNIT_ID);
                 // The null fallback leaves the URL null when the key is absent, so the SDK keeps
                 // its own server.
-                adServerUrl = mServerParametersJson.optString(JSON_KEY_AD_SERVER_URL, null);
+                adServerUrl = serverParametersJson.optString(JSON_KEY_AD_SERVER_URL, null);
 
-                permissionRequestString = mServerParametersJson.optString(JSON_KEY_RUNTIME_PERMISSION_REQUEST);
-                useInAppBrowserString = mServerParametersJson.optString(JSON_KEY_USE_IN_APP_BROWSER);
+                permissionRequestString = serverParametersJson.optString(JSON_KEY_RUNTIME_PERMISSION_REQUEST);
+                useInAppBrowserString = serverParametersJson.optString(JSON_KEY_USE_IN_APP_BROWSER);
 
-                testAds = mServerParametersJson.optBoolean(JSON_KEY_ENABLE_TEST_ADS, false);
-                detectLocation = mServerParametersJson.optBoolean(JSON_KEY_ENABLE_LOCATION_DETECTION, true);
+                testAds = serverParametersJson.optBoolean(JSON_KEY_ENABLE_TEST_ADS, false);
+                detectLocation = serverParametersJson.optBoolean(JSON_KEY_ENABLE_LOCATION_DETECTION, true);
 
-                mRewardName = mServerParametersJson.optString(JSON_KEY_REWARD_NAME, "");
+                mRewardName = serverParametersJson.optString(JSON_KEY_REWARD_NAME, "");
                 // Reads 0 when the key is missing or not a number.
-                mRewardAmount = mServerParametersJson.optInt(JSON_KEY_REWARD_AMOUNT);
+                mRewardAmount = serverParametersJson.optInt(JSON_KEY_REWARD_AMOUNT);
 
                 // The name must match a Log.LOG_LEVEL constant exactly, case included. An unknown
                 // name throws IllegalArgumentException, which leaves the level at none while
                 // keeping the values read above.
-                String logLevelString = mServerParametersJson.optString(JSON_KEY_LOG_LEVEL, "none");
+                String logLevelString = serverParametersJson.optString(JSON_KEY_LOG_LEVEL, "none");
                 if (!TextUtils.isEmpty(logLevelString)) {
                     logLevel = Log.LOG_LEVEL.valueOf(logLevelString);
                 }
@@ -118,7 +119,7 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
         if (TextUtils.isEmpty(adUnitId)) {
 
             if (mMediationRewardedVideoAdListener != null) {
-                mMediationRewardedVideoAdListener.onInitializationFailed(this, 0);
+                mMediationRewardedVideoAdListener.onInitializationFailed(this, AdRequest.ERROR_CODE_INTERNAL_ERROR);
             }
         } else {
 
@@ -163,8 +164,8 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
 
     @Override
     public void loadAd(MediationAdRequest mediationAdRequest,
-                       Bundle bundle,
-                       Bundle bundle1) {
+                       Bundle serverParameters,
+                       Bundle networkExtras) {
 
         // Does nothing unless initialize created the SDK ad.
         if (mZaprRewardedVideoAd != null) {
@@ -188,11 +189,11 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
             // AdMob gender 1 maps to "M" and 2 to "F". Any other value leaves the gender unset.
             switch (mediationAdRequest.getGender()) {
 
-                case 1:
+                case AdRequest.GENDER_MALE:
                     userInfo.setGender("M");
                     break;
 
-                case 2:
+                case AdRequest.GENDER_FEMALE:
                     userInfo.setGender("F");
                     break;
             }
@@ -251,7 +252,7 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
         }
 
         @Override
-        public void onAdReady(VideoAdResponse videoAdResponse, String s) {
+        public void onAdReady(VideoAdResponse videoAdResponse, String adUnitId) {
             // Lets showVideo play the ad.
             mIsAdReady = true;
 
@@ -298,17 +299,17 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
         }
 
         @Override
-        public void onVideoAdRewardGratified(String s, double v) {
+        public void onVideoAdRewardGratified(String rewardName, double rewardAmount) {
             try {
                 // Rewards only when onVideoCompleted exists. The SDK's reward name and amount then
                 // replace the configured values.
                 if ((isAdmobOnVideoCompletedMethodPresent) && (mMediationRewardedVideoAdListener != null)) {
-                    mRewardName = s;
+                    mRewardName = rewardName;
                     try {
                         // The cast truncates toward zero: 2.9 becomes 2, NaN becomes 0, and values
                         // beyond the int range clamp to Integer.MAX_VALUE.
-                        mRewardAmount = (int) v;
-                    } catch (Exception | Error e1) {
+                        mRewardAmount = (int) rewardAmount;
+                    } catch (Exception | Error e) {
                         //Do Nothing, do not change the values of gratified reward
                     }
                     mMediationRewardedVideoAdListener.onRewarded(VideoAdapter.this, new ZaprReward());
@@ -338,28 +339,28 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
                 switch (errorCode) {
 
                     case 1001:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 3);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_NO_FILL);
                         break;
 
                     case 1002:
                     case 1003:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 2);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_NETWORK_ERROR);
                         break;
 
                     case 1004:
                     case 1009:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 1);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_INVALID_REQUEST);
                         break;
 
                     case 1005:
                     case 1006:
                     case 1007:
                     case 1011:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 0);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_INTERNAL_ERROR);
                         break;
 
                     default:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 0);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_INTERNAL_ERROR);
                         break;
                 }
             }

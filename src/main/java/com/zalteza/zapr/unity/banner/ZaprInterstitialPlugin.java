@@ -86,13 +86,13 @@ public class ZaprInterstitialPlugin {
         }
 
         @Override
-        public void adRequestBlocked(final int i) {
+        public void adRequestBlocked(final int reason) {
             if (mContext != null && mInterstitialAd != null && mAdStatusListener != null) {
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Payload format is "code|adUnitId".
-                        sendMessageToUnity("onZaprAdRequestBlocked", i + "|" + mAdUnitId);
+                        sendMessageToUnity("onZaprAdRequestBlocked", reason + "|" + mAdUnitId);
                     }
                 });
             }

@@ -61,7 +61,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqliteDatabase, int i, int i2) {
+	public void onUpgrade(SQLiteDatabase sqliteDatabase, int oldVersion, int newVersion) {
 		// Discards all events that have not been uploaded yet, whatever the old and new versions
 		// are.
 		sqliteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
