@@ -49,7 +49,7 @@ public class UnityCampaignExample {
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         UnityPlayer.currentActivity = game.get();
         try {
-            step("7. broadcast commands: set_api_base, get_api_base, get_sdkv");
+            step("broadcast commands: set_api_base, get_api_base, get_sdkv");
             command(app, "set_api_base", server.getBaseUrl());
             command(app, "get_api_base", null);
             command(app, "get_sdkv", null);
@@ -61,7 +61,7 @@ public class UnityCampaignExample {
                 }
             }
 
-            step("1. GreedyGame.init: campaign fetch and unit downloads");
+            step("GreedyGame.init: campaign fetch and unit downloads");
             GreedyGame.init(GAME_OBJECT);
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
@@ -69,21 +69,21 @@ public class UnityCampaignExample {
                 }
             });
 
-            step("2. unit paths (impressions fire once)");
+            step("unit paths (impressions fire once)");
             System.out.println("float-png path: " + GreedyGame.getFloatUnitPath("float-png"));
             System.out.println("float-gif path: " + GreedyGame.getFloatUnitPath("float-gif"));
             System.out.println("native-logo path: " + GreedyGame.getNativeUnitPath("native-logo"));
             System.out.println("unknown unit path: " + GreedyGame.getNativeUnitPath("nothing"));
             idle(200);
 
-            step("3. showFloat: float units over the game activity");
+            step("showFloat: float units over the game activity");
             GreedyGame.showFloat("float-png");
             GreedyGame.showFloat("float-gif");
             GreedyGame.showFloat("float-link");
             idle(200);
             printFloats(game.get());
 
-            step("4. showUII on the web unit: the web window");
+            step("showUII on the web unit: the web window");
             GreedyGame.showUII("float-png");
             Intent web = shadowOf(app).getNextStartedActivity();
             ActivityController<GGWebActivity> webWindow =
@@ -96,7 +96,7 @@ public class UnityCampaignExample {
             webWindow.pause().stop().destroy();
             idle(200);
 
-            step("4. showUII on the video unit: the video window");
+            step("showUII on the video unit: the video window");
             GreedyGame.showUII("float-gif");
             ActivityController<GGVideoActivity> videoWindow = Robolectric.buildActivity(GGVideoActivity.class,
                     shadowOf(app).getNextStartedActivity()).setup();
@@ -105,25 +105,25 @@ public class UnityCampaignExample {
             videoWindow.pause().stop().destroy();
             idle(200);
 
-            step("3/4. a tap on the float unit with an external link");
+            step("a tap on the float unit with an external link");
             findUnitView(game.get(), "float-link").performClick();
             Intent browser = shadowOf(app).getNextStartedActivity();
             System.out.println("browser opened: " + browser.getAction() + " " + browser.getData());
             idle(200);
 
-            step("3. removeFloat(float-png), then removeAllFloat");
+            step("removeFloat(float-png), then removeAllFloat");
             GreedyGame.removeFloat("float-png");
             printFloats(game.get());
             GreedyGame.removeAllFloat();
             printFloats(game.get());
 
-            step("6. game paused and resumed; beacons run while resumed");
+            step("game paused and resumed; beacons run while resumed");
             game.pause();
             game.resume();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
             idle(300);
 
-            step("5. forcedExit");
+            step("forcedExit");
             GreedyGame.forcedExit();
             idle(500);
             step("done");

@@ -92,7 +92,7 @@ public class UnityEtceteraExample {
     }
 
     private void dialogs(EtceteraPlugin plugin) {
-        step("16 dialogs");
+        step("dialogs");
         plugin.showToast("Saved!", true);
         System.out.println("toast shown: " + ShadowToast.getTextOfLatestToast());
 
@@ -125,7 +125,7 @@ public class UnityEtceteraExample {
     }
 
     private void webViews(EtceteraPlugin plugin) throws Exception {
-        step("17 web views");
+        step("web views");
         plugin.showCustomWebView("https://example.org/help", true, false);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, next()).setup().get();
         WebView pageView = findFirst(page.getWindow().getDecorView(), WebView.class);
@@ -152,7 +152,7 @@ public class UnityEtceteraExample {
     }
 
     private void notifications(EtceteraPlugin plugin) throws Exception {
-        step("18 local notifications, 29 lifecycle hooks (foreground or not)");
+        step("local notifications and lifecycle hooks (foreground or not)");
         AlarmManager alarms = (AlarmManager) unity.getSystemService(Context.ALARM_SERVICE);
         String json = "{secondsFromNow:60, requestCode:5, title:'Energy full', subtitle:'Come back and play',"
                 + " tickerText:'Energy full', extraData:'energy', isGroupSummary:false, groupKey:'',"
@@ -191,7 +191,7 @@ public class UnityEtceteraExample {
     }
 
     private void permissions(EtceteraPlugin plugin) {
-        step("19 runtime permissions");
+        step("runtime permissions");
         System.out.println("camera allowed: " + plugin.checkSelfPermission(Manifest.permission.CAMERA)
                 + ", show rationale: " + plugin.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA));
         plugin.requestPermissions(new String[] {Manifest.permission.CAMERA}, 3);
@@ -204,7 +204,7 @@ public class UnityEtceteraExample {
     }
 
     private void composeAndShare(EtceteraPlugin plugin) throws Exception {
-        step("20 compose and share");
+        step("compose and share");
         plugin.showEmailComposer("friend@example.org", "Join me", "<b>Play!</b>", true, null);
         Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
         System.out.println("mail composer: " + mail.getType() + " to " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]
@@ -231,7 +231,7 @@ public class UnityEtceteraExample {
     }
 
     private void systemUi(EtceteraPlugin plugin) {
-        step("21 immersive mode and low profile");
+        step("immersive mode and low profile");
         View decor = unity.getWindow().getDecorView();
         plugin.enableImmersiveMode(1);
         System.out.println("immersive sticky: " + ((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0));
@@ -241,7 +241,7 @@ public class UnityEtceteraExample {
     }
 
     private void captureAndAlbum(EtceteraPlugin plugin) throws Exception {
-        step("22 photo, video and album through the proxy activity");
+        step("photo, video and album through the proxy activity");
         plugin.promptToTakePhoto("photo.jpg", false, true);
         ActivityController<EtceteraProxyActivity> proxy = Robolectric.buildActivity(EtceteraProxyActivity.class, next()).setup();
         Intent camera = shadowOf(proxy.get()).getNextStartedActivityForResult().intent;
@@ -274,7 +274,7 @@ public class UnityEtceteraExample {
     }
 
     private void imageFiles(EtceteraPlugin plugin) throws Exception {
-        step("23 image files");
+        step("image files");
         File image = new File(unity.getCacheDir(), "avatar.png");
         System.out.println("size of the picked image: " + plugin.getImageSizeAtPath(image.getAbsolutePath()));
         plugin.resizeImageAtPath(image.getAbsolutePath(), 64, 48);
@@ -287,7 +287,7 @@ public class UnityEtceteraExample {
     }
 
     private void textToSpeech(EtceteraPlugin plugin) {
-        step("24 text to speech");
+        step("text to speech");
         plugin.initTTS();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         System.out.println("the speech engine is ready");
@@ -304,7 +304,7 @@ public class UnityEtceteraExample {
     }
 
     private void askForReview(EtceteraPlugin plugin) {
-        step("25 ask for review");
+        step("ask for review");
         plugin.resetAskForReview();
         System.out.println("launch 1 of 2, shown: " + plugin.askForReview(2, 0, 24, "Enjoying it?", "Please rate us"));
         System.out.println("launch 2 of 2, shown: " + plugin.askForReview(2, 0, 24, "Enjoying it?", "Please rate us"));
@@ -320,7 +320,7 @@ public class UnityEtceteraExample {
     }
 
     private void contacts(EtceteraPlugin plugin) {
-        step("26 contacts");
+        step("contacts");
         ContactsProvider provider = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         provider.addContact("Zoe", "zoe@example.org", "555-0101");
         provider.addContact("Adam", "555-0102");
@@ -330,7 +330,7 @@ public class UnityEtceteraExample {
     }
 
     private void cameraCapture(EtceteraPlugin plugin) {
-        step("27 camera capture into a TextureView");
+        step("camera capture into a TextureView");
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -347,7 +347,7 @@ public class UnityEtceteraExample {
     }
 
     private void movie(EtceteraPlugin plugin) {
-        step("28 movie player");
+        step("movie player");
         plugin.playMovie("/sdcard/intro.mp4", Color.BLACK, true, 1, false);
         P31VideoPlayerActivity player = Robolectric.buildActivity(P31VideoPlayerActivity.class, next()).setup().get();
         VideoView video = findFirst(player.getWindow().getDecorView(), VideoView.class);

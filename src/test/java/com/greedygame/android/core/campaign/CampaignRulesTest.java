@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the campaign jobs rest on: parsing, CampaignManager's states, beacons, macros.
+ * The rules the campaign SDK rests on: parsing, CampaignManager's states, beacons, macros.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignRulesTest extends SdkTestBase {

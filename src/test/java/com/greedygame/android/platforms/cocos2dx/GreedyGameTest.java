@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: campaign events reach the cocos2d-x game's native side (the stand-in library).
+ * Campaign events reach the cocos2d-x game's native side (the stand-in library).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GreedyGameTest extends SdkTestBase {

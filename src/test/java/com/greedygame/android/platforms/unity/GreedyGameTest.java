@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 to 7 through the Unity bridge, on the sample campaign in examples/campaign.
+ * The campaign SDK through the Unity bridge, on the sample campaign in examples/campaign.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GreedyGameTest extends SdkTestBase {

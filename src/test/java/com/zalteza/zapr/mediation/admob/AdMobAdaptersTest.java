@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
@@ -89,10 +90,10 @@ public class AdMobAdaptersTest {
     static class Request implements MediationAdRequest {
         boolean testing = true;
         public Date getBirthday() { return new Date(0); }
-        public int getGender() { return 2; }
+        public int getGender() { return AdRequest.GENDER_FEMALE; }
         public Set<String> getKeywords() { return null; }
         public Location getLocation() { return null; }
-        public int taggedForChildDirectedTreatment() { return -1; }
+        public int taggedForChildDirectedTreatment() { return TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED; }
         public boolean isTesting() { return testing; }
         public boolean isDesignedForFamilies() { return false; }
     }

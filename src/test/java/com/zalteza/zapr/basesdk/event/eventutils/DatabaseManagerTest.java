@@ -47,8 +47,8 @@ public class DatabaseManagerTest {
         debug("b", 20, DatabaseManager.UPLOAD_STATUS_UPLOAD_FAILED);
         debug("c", 30, DatabaseManager.UPLOAD_STATUS_UPLOADING);
         debug("d", 40, DatabaseManager.UPLOAD_STATUS_UPLOAD_SUCCESS);
-        db.insertRecord(row("e", EventConstants.EventType.CRASH, EventConstants.Severity.FATAL, 50, 0));
-        db.insertRecord(row("f", EventConstants.EventType.CRASH, EventConstants.Severity.NONFATAL, 60, 0));
+        db.insertRecord(row("e", EventConstants.EventType.CRASH, EventConstants.Severity.FATAL, 50, DatabaseManager.UPLOAD_STATUS_NEW));
+        db.insertRecord(row("f", EventConstants.EventType.CRASH, EventConstants.Severity.NONFATAL, 60, DatabaseManager.UPLOAD_STATUS_NEW));
 
         assertEquals(Arrays.asList("b", "a"), waitingDebugIds(0));
         assertEquals(Arrays.asList("b"), waitingDebugIds(1));
@@ -67,7 +67,7 @@ public class DatabaseManagerTest {
         for (long timestamp = 10; timestamp <= 50; timestamp += 10) {
             debug("t" + timestamp, timestamp, DatabaseManager.UPLOAD_STATUS_NEW);
         }
-        db.insertRecord(row("crash", EventConstants.EventType.CRASH, EventConstants.Severity.FATAL, 5, 0));
+        db.insertRecord(row("crash", EventConstants.EventType.CRASH, EventConstants.Severity.FATAL, 5, DatabaseManager.UPLOAD_STATUS_NEW));
 
         db.deleteOldEntries(6, EventConstants.EventType.DEBUG);
         assertEquals(5, db.getCountOfRecords(EventConstants.EventType.DEBUG));

@@ -79,8 +79,8 @@ public class EventAlarmReceiverTest {
 
     @Test
     public void alarmUploadsStoredCrashThenDebugRowsAndDeletesThem() throws Exception {
-        db.insertRecord(DatabaseManagerTest.row("c1", EventConstants.EventType.CRASH, EventConstants.Severity.FATAL, 1, 0));
-        db.insertRecord(DatabaseManagerTest.row("d1", EventConstants.EventType.DEBUG, EventConstants.Severity.NONFATAL, 2, 0));
+        db.insertRecord(DatabaseManagerTest.row("c1", EventConstants.EventType.CRASH, EventConstants.Severity.FATAL, 1, DatabaseManager.UPLOAD_STATUS_NEW));
+        db.insertRecord(DatabaseManagerTest.row("d1", EventConstants.EventType.DEBUG, EventConstants.Severity.NONFATAL, 2, DatabaseManager.UPLOAD_STATUS_NEW));
         setUploadUrl(server.getBaseUrl() + "/events");
 
         alarm(EventAlarmReceiver.ACTION_ALARM);
@@ -97,7 +97,7 @@ public class EventAlarmReceiverTest {
 
     @Test
     public void withoutUrlRowsWaitAFailedUploadMarksThemFailedAndAWrongExtraIsIgnored() throws Exception {
-        db.insertRecord(DatabaseManagerTest.row("d1", EventConstants.EventType.DEBUG, EventConstants.Severity.NONFATAL, 2, 0));
+        db.insertRecord(DatabaseManagerTest.row("d1", EventConstants.EventType.DEBUG, EventConstants.Severity.NONFATAL, 2, DatabaseManager.UPLOAD_STATUS_NEW));
 
         alarm(EventAlarmReceiver.ACTION_ALARM);
         List<EventDataDBModel> waiting = db.getNonUploadedRecords(0, EventConstants.EventType.DEBUG);
